@@ -43,4 +43,14 @@ public interface NSTableModel extends TableModel {
 	public boolean isEnabled(int row, int navAlertSelected);
 	public void sortTable(int column);
 
+	/** The column's share of the total width. */
+	public default double getFractionalColumnWidth(int col) {
+		return getColumnWidth(col) / (double) getTotalWidth();
+	}
+
+	/** The column's share of the available width. */
+	public default int getProportionateColumnWidth(int col, int availableWidth) {
+		return (int) (availableWidth * getFractionalColumnWidth(col));
+	}
+
 }

@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
@@ -55,7 +56,11 @@ public class NSPDFCreator {
 	 * The page is 792 by 612 points. PDF content measures y upward from the bottom, so 562 is 50
 	 * below the top edge. The raster copy measures y downward, so 50 there is the same spot.
 	 */
-	public void addSummaryPage(Vector<String> summary, ImageIcon l){
+	public static String generationTimeText() {
+		return "Report Generated " + new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z").format(new Date());
+	}
+
+	public void addSummaryPage(List<String> summary, ImageIcon l){
 		//calculate where our summary should be 
 		int summary_pos = 562 - l.getIconHeight() - 20 ;
 		String s = new String("");
@@ -79,8 +84,6 @@ public class NSPDFCreator {
 		// linepos is the bottom edge of the logo. The cm matrix stretches the unit image to logo
 		// width by height at (50, linepos).
 		int linepos = 562 - logo.getHeight();
-		//create the date string
-		SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z");
 		String content_stream = new String("");
 		content_stream        += "q " + logo.getWidth() + " 0 0 " + 
 		logo.getHeight() + "  " + 
@@ -98,7 +101,7 @@ public class NSPDFCreator {
 		(50 + logo.getWidth() + 50) + " " + 
 		(linepos + logo.getHeight()/2) + 
 		"  Td " +
-		"(Report Generated " + df.format(new Date()) + ") Tj ET\r\n";
+		"(" + generationTimeText() + ") Tj ET\r\n";
 		content_stream        += s;
 		content.setStream(content_stream);
 		doc.addObject(content);
@@ -120,7 +123,7 @@ public class NSPDFCreator {
 		at.scale(scaling, scaling);
 		g2.setFont(font.deriveFont(at));
 		
-		g2.drawString("Report Generated " + df.format(new Date()), 
+		g2.drawString(generationTimeText(), 
 				50 + l.getIconWidth() + 50, 
 				50 + l.getIconHeight()/2);
 		g2.setFont(g2.getFont().deriveFont(12.0f));

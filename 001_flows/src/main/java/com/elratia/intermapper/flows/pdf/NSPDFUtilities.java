@@ -108,8 +108,13 @@ public class NSPDFUtilities {
 	public static String[] lineWrapInetAddressColumn(String col) {
 		// Up to 15 characters, the longest dotted IPv4 form, stays on one line. Longer text wraps
 		// at 60.
+		return lineWrapInetAddressColumn(col, 60);
+	}
+
+	/** Text longer than 15 characters wraps at width. */
+	public static String[] lineWrapInetAddressColumn(String col, Integer width) {
 		if (col.length()>15) {
-			return lineWrapColumn(col,60);
+			return lineWrapColumn(col,width);
 		}
 		String l[] = new String[1]; 
 		l[0] = col;

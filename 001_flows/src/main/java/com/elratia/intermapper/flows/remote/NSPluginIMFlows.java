@@ -405,7 +405,9 @@ public class NSPluginIMFlows extends NSFlows implements Extension {
   @Override
   public void throwError(String message, Throwable exception) {
     try {
-      if (this.m_context != null && this.m_context instanceof NetFlowContext) {}
+      if (this.m_context != null && this.m_context instanceof NetFlowContext) {
+        ((NetFlowContext)this.m_context).throwError(message, exception);
+      }
     } catch (NoSuchMethodError nsme) {
       super.throwError(message, exception);
     } catch (Exception e) {
