@@ -2079,6 +2079,11 @@ public class NSFlows extends JPanel implements Pageable, Printable {
         if (m_sessionComm != null) {
             m_sessionComm.retrieveExporters(this, !restarting);
         }
+        // The first query goes out now, as it does when the server reports start-up complete.
+        if (!restarting) {
+            m_status.setStatus(0);
+            updatePanel();
+        }
 
         try {
             stateTimer.start();

@@ -1,0 +1,117 @@
+package com.elratia.intermapper.flows;
+
+import com.elratia.intermapper.flows.remote.NSPluginIMFlows;
+import java.awt.Component;
+import java.awt.Container;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.logging.Logger;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import standin.flows.FlowsServer;
+
+/** The plug-in in a frame, started on a connection to the flows server stand-in. */
+public class Harness implements AutoCloseable {
+  public static final Path RECORDS = Path.of("../stubs/data/flows.csv");
+
+  public final FlowsServer server;
+  public final NSPluginIMFlows plugin = new NSPluginIMFlows();
+  public final NSRegistry reg = plugin.getRegistry();
+  public final JFrame frame = new JFrame();
+  private final Socket socket;
+
+  public Harness() throws Exception {
+    this(RECORDS);
+  }
+
+  public Harness(Path records) throws Exception {
+    server = new FlowsServer(0, records);
+    Thread t = new Thread(server::serve);
+    t.setDaemon(true);
+    t.start();
+    JMenuBar bar = new JMenuBar();
+    for (String name : new String[] {"File", "Edit", "View", "Help"}) {
+      JMenu m = new JMenu(name);
+      m.setName(name);
+      bar.add(m);
+    }
+    SwingUtilities.invokeAndWait(() -> {
+      frame.setJMenuBar(bar);
+      frame.add(plugin.getComponent((com.dartware.intermapper.ext.Context) null));
+      frame.pack();
+      frame.setVisible(true);
+    });
+    socket = new Socket(InetAddress.getLoopbackAddress(), server.getPort());
+    plugin.start(socket.getInputStream(), socket.getOutputStream(), Logger.getLogger("flows-test"));
+  }
+
+  /** Waits up to 20 s for a condition. */
+  public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    long until = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > until) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(50);
+    }
+  }
+
+  /** The table of the window whose model is of the given class. */
+  public <T> T model(Class<T> type) {
+    for (Component c : all(frame.getContentPane())) {
+      if (c instanceof JTable && type.isInstance(((JTable) c).getModel())) {
+        return type.cast(((JTable) c).getModel());
+      }
+    }
+    throw new AssertionError("no table of " + type.getSimpleName());
+  }
+
+  /** A private field of the main panel, such as one of its graphs. */
+  public <T> T field(String name, Class<T> type) throws ReflectiveOperationException {
+    java.lang.reflect.Field f = NSFlows.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return type.cast(f.get(plugin));
+  }
+
+  /** Runs on the event thread, as the window's own actions do. */
+  public static void onEdt(Runnable r) throws Exception {
+    SwingUtilities.invokeAndWait(r);
+  }
+
+  /** The sample records' lines, split into their fields. */
+  public static List<String[]> sampleRecords() throws java.io.IOException {
+    List<String[]> list = new ArrayList<>();
+    for (String line : java.nio.file.Files.readAllLines(RECORDS)) {
+      if (!line.startsWith("#")) {
+        list.add(line.split(","));
+      }
+    }
+    return list;
+  }
+
+  public static List<Component> all(Container root) {
+    List<Component> list = new ArrayList<>();
+    for (Component c : root.getComponents()) {
+      list.add(c);
+      if (c instanceof Container) {
+        list.addAll(all((Container) c));
+      }
+    }
+    return list;
+  }
+
+  @Override
+  public void close() throws Exception {
+    plugin.stop();
+    socket.close();
+    server.shutdown();
+    SwingUtilities.invokeAndWait(frame::dispose);
+  }
+}
