@@ -305,14 +305,6 @@ public class NSPrintReport
             boolean forPrinting = false;
             String basePath = m_fileChooser.getDirectory();
 
-            try
-            {
-                // Cuts the directory text at its last '.'. A directory without '.' makes
-                // substring(0, -1) throw, which is swallowed, and the path is left unchanged.
-                basePath = basePath.substring(0, basePath.lastIndexOf('.'));
-            }
-            catch (StringIndexOutOfBoundsException sie) {}
-
             if (basePath.equalsIgnoreCase(""))
                 basePath = "report";
 

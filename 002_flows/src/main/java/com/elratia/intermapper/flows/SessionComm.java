@@ -754,7 +754,6 @@ public class SessionComm {
             if (m_showingAnError == true) {
                 return;
             }
-            m_showingAnError = true;
 
             boolean flag_continue_only;
             boolean flag_exit_only;
@@ -779,6 +778,7 @@ public class SessionComm {
             }
 
             if (popup == true && m_showingAnError == false) {
+                m_showingAnError = true;
                 final String err_hline = new String(headline);
                 final String err_msg = new String(message);
                 final boolean continue_only = flag_continue_only;
@@ -816,6 +816,7 @@ public class SessionComm {
                                         JOptionPane.ERROR_MESSAGE,
                                         null,
                                         continue_options, continue_options[0]);
+                                m_showingAnError = false;
                             } else if (exit_only) {
                                 JOptionPane.showOptionDialog(m_reg.getMain(),
                                         "<html>" + "<b>"
@@ -2243,6 +2244,10 @@ public class SessionComm {
                     if (m_vlanPieGraph != null && vlanpie_state.img != null) {
                         m_vlanPieGraph.setImage(vlanpie_state.img, vlanpie_state.img.getWidth(),
                                 vlanpie_state.img.getHeight());
+                        if (filter) {
+                            filterMan.getCurrentFilter().setVlanPieImage(vlanpie_state.img,
+                                    vlanpie_state.img.getWidth(), vlanpie_state.img.getHeight());
+                        }
                     }
                     vlanpie_state.img = null;
                 }

@@ -26,16 +26,23 @@ public class Harness implements AutoCloseable {
   public final NSRegistry reg = plugin.getRegistry();
   public final JFrame frame = new JFrame();
   private final Socket socket;
+  private boolean ownsServer;
 
   public Harness() throws Exception {
     this(RECORDS);
   }
 
   public Harness(Path records) throws Exception {
-    server = new FlowsServer(0, records);
+    this(new FlowsServer(0, records));
+    ownsServer = true;
     Thread t = new Thread(server::serve);
     t.setDaemon(true);
     t.start();
+  }
+
+  /** A further client of a server that already runs. */
+  public Harness(FlowsServer server) throws Exception {
+    this.server = server;
     JMenuBar bar = new JMenuBar();
     for (String name : new String[] {"File", "Edit", "View", "Help"}) {
       JMenu m = new JMenu(name);
@@ -107,11 +114,45 @@ public class Harness implements AutoCloseable {
     return list;
   }
 
+  /** The texts of the menu items under a component, such as the exporter drop-down's popup. */
+  public static List<String> texts(Container root) {
+    List<String> list = new ArrayList<>();
+    for (Component c : all(root)) {
+      if (c instanceof javax.swing.AbstractButton) {
+        list.add(((javax.swing.AbstractButton) c).getText());
+      }
+    }
+    return list;
+  }
+
+  /** The first showing dialog whose title holds a text. */
+  public static javax.swing.JDialog dialog(String title) {
+    for (java.awt.Window w : java.awt.Window.getWindows()) {
+      if (w instanceof javax.swing.JDialog && w.isShowing() && ((javax.swing.JDialog) w).getTitle().contains(title)) {
+        return (javax.swing.JDialog) w;
+      }
+    }
+    return null;
+  }
+
+  /** Clicks the button with the given text under a component, on the event thread. */
+  public static void click(Container root, String text) throws Exception {
+    for (Component c : all(root)) {
+      if (c instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) c).getText())) {
+        onEdt(((javax.swing.AbstractButton) c)::doClick);
+        return;
+      }
+    }
+    throw new AssertionError("no button " + text);
+  }
+
   @Override
   public void close() throws Exception {
-    plugin.stop();
+    onEdt(plugin::stop);
     socket.close();
-    server.shutdown();
+    if (ownsServer) {
+      server.shutdown();
+    }
     SwingUtilities.invokeAndWait(frame::dispose);
   }
 }

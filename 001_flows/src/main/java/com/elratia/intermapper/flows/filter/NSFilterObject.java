@@ -1024,4 +1024,9 @@ public class NSFilterObject {
         vlanStackCompressedImage = null;
         vlanStackCompressedImage = compressImage( img, width, height );
     }
+
+    public void setVlanPieImage(BufferedImage img, int width, int height) {
+        vlanPieDim = new Dimension(width, height);
+        vlanPieCompressedImage = compressImage( img, width, height );
+    }
 } // end NSFilterobject
