@@ -1,5 +1,7 @@
 package com.elratia.intermapper.flows;
 
+import com.dartware.intermapper.ext.Context;
+import com.dartware.intermapper.ext.ExtensionListener;
 import com.elratia.intermapper.flows.remote.NSPluginIMFlows;
 import java.awt.Component;
 import java.awt.Container;
@@ -25,7 +27,7 @@ public class Harness implements AutoCloseable {
   public final NSPluginIMFlows plugin = new NSPluginIMFlows();
   public final NSRegistry reg = plugin.getRegistry();
   public final JFrame frame = new JFrame();
-  private final Socket socket;
+  public final Socket socket;
   private boolean ownsServer;
 
   public Harness() throws Exception {
@@ -33,15 +35,17 @@ public class Harness implements AutoCloseable {
   }
 
   public Harness(Path records) throws Exception {
-    this(new FlowsServer(0, records));
+    this(serve(records), null, null);
     ownsServer = true;
-    Thread t = new Thread(server::serve);
-    t.setDaemon(true);
-    t.start();
   }
 
   /** A further client of a server that already runs. */
   public Harness(FlowsServer server) throws Exception {
+    this(server, null, null);
+  }
+
+  /** The plug-in as a host starts it: its component for a context, then start on a socket. */
+  public Harness(FlowsServer server, Context context, ExtensionListener listener) throws Exception {
     this.server = server;
     JMenuBar bar = new JMenuBar();
     for (String name : new String[] {"File", "Edit", "View", "Help"}) {
@@ -49,14 +53,25 @@ public class Harness implements AutoCloseable {
       m.setName(name);
       bar.add(m);
     }
+    if (listener != null) {
+      plugin.addExtensionListener(listener);
+    }
     SwingUtilities.invokeAndWait(() -> {
       frame.setJMenuBar(bar);
-      frame.add(plugin.getComponent((com.dartware.intermapper.ext.Context) null));
+      frame.add(plugin.getComponent(context));
       frame.pack();
       frame.setVisible(true);
     });
     socket = new Socket(InetAddress.getLoopbackAddress(), server.getPort());
     plugin.start(socket.getInputStream(), socket.getOutputStream(), Logger.getLogger("flows-test"));
+  }
+
+  public static FlowsServer serve(Path records) throws java.io.IOException {
+    FlowsServer server = new FlowsServer(0, records);
+    Thread t = new Thread(server::serve);
+    t.setDaemon(true);
+    t.start();
+    return server;
   }
 
   /** Waits up to 20 s for a condition. */

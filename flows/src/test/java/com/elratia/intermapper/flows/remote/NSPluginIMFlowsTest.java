@@ -1,6 +1,13 @@
 package com.elratia.intermapper.flows.remote;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dartware.intermapper.ext.Extension;
+import com.dartware.intermapper.ext.ExtensionListener;
+import com.elratia.intermapper.flows.Harness;
+import com.elratia.intermapper.flows.HostUsageTableModel;
+import standin.flows.FlowsServer;
 
 import com.dartware.intermapper.ext.NetFlowContext;
 import java.net.URI;
@@ -45,5 +52,29 @@ class NSPluginIMFlowsTest {
     String context = plugin.getContextString();
     assertTrue(context.contains("\t192.0.2.1\n") && context.contains("\t192.0.2.10\n")
         && context.contains("servername:flows.example"), context);
+  }
+
+  @Test
+  void startedPluginQueriesOnItsOwnAndStopsCleanly() throws Exception {
+    HostContext ctx = new HostContext(new String[0], new String[0], Map.of("servername", "flows.example"));
+    List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+    ExtensionListener listener = new ExtensionListener() {
+      public void extensionStarted(Extension e) { events.add("started"); }
+      public void extensionStopped(Extension e) { events.add("stopped"); }
+    };
+    FlowsServer server = Harness.serve(Harness.RECORDS);
+    Harness h = new Harness(server, ctx, listener);
+    try {
+      HostUsageTableModel hosts = h.model(HostUsageTableModel.class);
+      Harness.await("the first query's hosts", () -> hosts.getRowCount() > 0);
+      h.plugin.throwError("report this", null);
+      assertEquals(List.of("report this"), ctx.errors);
+      Harness.onEdt(h.plugin::stop);
+      assertEquals(List.of("started", "stopped"), events);
+      Harness.await("the connection to close", h.socket::isClosed);
+    } finally {
+      h.close();
+      server.shutdown();
+    }
   }
 }
