@@ -97,9 +97,15 @@ public class Harness implements AutoCloseable {
 
   /** A private field of the main panel, such as one of its graphs. */
   public <T> T field(String name, Class<T> type) throws ReflectiveOperationException {
-    java.lang.reflect.Field f = NSFlows.class.getDeclaredField(name);
+    return field(plugin, NSFlows.class, name, type);
+  }
+
+  /** A private field, declared by the given class, of an object. */
+  public static <T> T field(Object target, Class<?> declaring, String name, Class<T> type)
+      throws ReflectiveOperationException {
+    java.lang.reflect.Field f = declaring.getDeclaredField(name);
     f.setAccessible(true);
-    return type.cast(f.get(plugin));
+    return type.cast(f.get(target));
   }
 
   /** Runs on the event thread, as the window's own actions do. */

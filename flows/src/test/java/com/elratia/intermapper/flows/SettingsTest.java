@@ -18,9 +18,7 @@ class SettingsTest {
   }
 
   private static List<String> dropDown(Harness h) throws Exception {
-    java.lang.reflect.Field f = NSExporterDropDown.class.getDeclaredField("m_popup");
-    f.setAccessible(true);
-    return Harness.texts((JPopupMenu) f.get(h.reg.getExporterDropDown()));
+    return Harness.texts(Harness.field(h.reg.getExporterDropDown(), NSExporterDropDown.class, "m_popup", JPopupMenu.class));
   }
 
   private static boolean listed(Harness h, String exporter) {
