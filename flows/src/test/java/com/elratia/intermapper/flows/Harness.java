@@ -135,6 +135,27 @@ public class Harness implements AutoCloseable {
     return list;
   }
 
+  public com.elratia.intermapper.flows.filter.NSFilterObject filter() {
+    return reg.getFilterManager().getCurrentFilter();
+  }
+
+  /** Does what a user does on the event thread, then waits for the query it sends to complete. */
+  public void act(String what, Runnable action) throws Exception {
+    Object before = filter();
+    onEdt(action);
+    await(what, () -> filter() != before && filter().hasSavedViews());
+  }
+
+  /** The button of the window with the given tooltip. */
+  public javax.swing.AbstractButton button(String tooltip) {
+    for (Component c : all(frame.getContentPane())) {
+      if (c instanceof javax.swing.AbstractButton && tooltip.equals(((javax.swing.JComponent) c).getToolTipText())) {
+        return (javax.swing.AbstractButton) c;
+      }
+    }
+    throw new AssertionError("no button " + tooltip);
+  }
+
   /** The texts of the menu items under a component, such as the exporter drop-down's popup. */
   public static List<String> texts(Container root) {
     List<String> list = new ArrayList<>();
