@@ -141,9 +141,10 @@ public class Harness implements AutoCloseable {
 
   /** Does what a user does on the event thread, then waits for the query it sends to complete. */
   public void act(String what, Runnable action) throws Exception {
-    Object before = filter();
+    NSGraph stack = field("m_graphHostStacked", NSGraph.class);
+    Object before = stack.getGraph();
     onEdt(action);
-    await(what, () -> filter() != before && filter().hasSavedViews());
+    await(what, () -> stack.getGraph() != before && filter().hasSavedViews());
   }
 
   /** The button of the window with the given tooltip. */
@@ -154,6 +155,22 @@ public class Harness implements AutoCloseable {
       }
     }
     throw new AssertionError("no button " + tooltip);
+  }
+
+  /** The menu item with the given text under a menu, its submenus included. */
+  public static javax.swing.JMenuItem menuItem(Container root, String text) {
+    for (Component c : all(root)) {
+      if (c instanceof javax.swing.JMenuItem && text.equals(((javax.swing.JMenuItem) c).getText())) {
+        return (javax.swing.JMenuItem) c;
+      }
+      if (c instanceof JMenu) {
+        javax.swing.JMenuItem item = menuItem(((JMenu) c).getPopupMenu(), text);
+        if (item != null) {
+          return item;
+        }
+      }
+    }
+    return null;
   }
 
   /** The texts of the menu items under a component, such as the exporter drop-down's popup. */

@@ -63,6 +63,75 @@ class MainWindowTest {
     }
   }
 
+  /** Whether a band of the host stack reaches the upper fifth of the plot. */
+  private static boolean tall(NSGraph stack) {
+    java.awt.Image img = stack.getGraph().getImage();
+    java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(img.getWidth(null), img.getHeight(null), java.awt.image.BufferedImage.TYPE_INT_RGB);
+    b.createGraphics().drawImage(img, 0, 0, null);
+    for (int x = 60; x < b.getWidth() - 40; x++) {
+      for (int y = 15; y < b.getHeight() / 5; y++) {
+        int rgb = b.getRGB(x, y) & 0xFFFFFF;
+        if (rgb != 0xFFFFFF && rgb != 0) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  @Test
+  void graphScaleSetsTheYAxis() throws Exception {
+    try (Harness h = new Harness()) {
+      Harness.await("the first view", () -> h.filter().hasSavedViews());
+      NSGraph stack = h.field("m_graphHostStacked", NSGraph.class);
+      assertTrue(tall(stack), "Auto scales to the data");
+      javax.swing.JPopupMenu scales = h.field("m_scalemenu", javax.swing.JPopupMenu.class);
+      h.act("10GB/s", Harness.menuItem(scales, "10GB/s")::doClick);
+      Harness.await("the flat graph", () -> !tall(stack));
+    }
+  }
+
+  @Test
+  void autoRefreshCountsDownToAQuery() throws Exception {
+    new NSPreferences().put("IMFLOWS_refresh_rate", "1");
+    try (Harness h = new Harness()) {
+      NSDropDownButton box = h.field("m_autoRefreshComboBox", NSDropDownButton.class);
+      Harness.await("the first view", () -> h.filter().hasSavedViews() && box.getText().startsWith(" 0:5"));
+      javax.swing.JPopupMenu rates = h.field("m_autorefreshMenu", javax.swing.JPopupMenu.class);
+      Harness.onEdt(Harness.menuItem(rates, "OFF")::doClick);
+      Harness.await("the stopped countdown", () -> box.getText().equals("--:--"));
+      Harness.onEdt(Harness.menuItem(rates, "1 minute")::doClick);
+      java.lang.reflect.Field left = NSFlows.class.getDeclaredField("secondsLeft");
+      left.setAccessible(true);
+      h.act("the automatic query", () -> {
+        try {
+          left.setInt(h.plugin, 2);
+        } catch (IllegalAccessException e) {
+          throw new AssertionError(e);
+        }
+      });
+    } finally {
+      new NSPreferences().put("IMFLOWS_refresh_rate", "3");
+    }
+  }
+
+  @Test
+  void exporterAndInterfaceChoiceNarrowsTheQuery() throws Exception {
+    try (Harness h = new Harness()) {
+      SessionTableModel sessions = h.model(SessionTableModel.class);
+      javax.swing.JPopupMenu popup = Harness.field(h.reg.getExporterDropDown(), NSExporterDropDown.class, "m_popup", javax.swing.JPopupMenu.class);
+      Harness.await("the exporters", () -> h.filter().hasSavedViews() && Harness.menuItem(popup, "3") != null);
+      h.act("exporter 192.0.2.2, interface 3", Harness.menuItem(popup, "3")::doClick);
+      InetAddress exporter = InetAddress.getByName("192.0.2.2");
+      Harness.await("its sessions", () -> sessions.getRowCount() > 0);
+      for (Object o : new Vector<>(sessions.getDataVector())) {
+        SessionData s = (SessionData) o;
+        assertEquals(exporter, s.getExporterIP());
+        assertTrue(s.getInputInterface() == 3 || s.getOutputInterface() == 3);
+      }
+    }
+  }
+
   static Vector<HostUsageData> rows(HostUsageTableModel m) {
     Vector<HostUsageData> v = new Vector<>();
     for (Object o : new Vector<>(m.getDataVector())) {
