@@ -132,6 +132,42 @@ class MainWindowTest {
     }
   }
 
+  @Test
+  void filtersFromFieldsTablesAndClearButtons() throws Exception {
+    try (Harness h = new Harness()) {
+      HostUsageTableModel hosts = h.model(HostUsageTableModel.class);
+      ProtocolDistributionTableModel ports = h.model(ProtocolDistributionTableModel.class);
+      Harness.await("the first view", () -> h.filter().hasSavedViews() && hosts.getRowCount() > 0);
+      javax.swing.JTextField hostField = Harness.field(h.reg.getNavStat(), NSNavigationStatus.class, "m_hostTextField", javax.swing.JTextField.class);
+      h.act("the typed host", () -> {
+        hostField.setText("alpha.example.com");
+        hostField.postActionEvent();
+      });
+      assertEquals("ip=192.0.2.10", h.filter().getFilterString().trim());
+      h.act("the cleared host", () -> h.button("Clear host filter").doClick());
+      assertEquals("", h.filter().getFilterString().trim());
+
+      javax.swing.JTable portTable = h.field("m_protoTable", NSProtocolList.class).getProtoTable();
+      int port = ((ProtocolDistributionData) ports.getDataVector().get(0)).getPort();
+      h.act("the excluded port", () -> {
+        portTable.setRowSelectionInterval(0, 0);
+        h.plugin.getActionMap().get("port_filter_exclude").actionPerformed(null);
+      });
+      assertTrue(h.filter().getFilterString().contains("port!=" + port), h.filter().getFilterString());
+      for (Object o : new Vector<>(ports.getDataVector())) {
+        assertTrue(((ProtocolDistributionData) o).getPort() != port);
+      }
+
+      javax.swing.JTable hostTable = h.field("m_hostTable", NSHostsList.class).getHostTable();
+      InetAddress top = rows(hosts).get(0).getHostAddress();
+      h.act("the host from the table", () -> {
+        hostTable.setRowSelectionInterval(0, 0);
+        h.plugin.getActionMap().get("host_filter").actionPerformed(null);
+      });
+      assertTrue(h.filter().getFilterString().contains("ip=" + top.getHostAddress()), h.filter().getFilterString());
+    }
+  }
+
   static Vector<HostUsageData> rows(HostUsageTableModel m) {
     Vector<HostUsageData> v = new Vector<>();
     for (Object o : new Vector<>(m.getDataVector())) {
