@@ -57,8 +57,9 @@ class SettingsTest {
   @Test
   void netflowPortChangeIsAcceptedAndReadBack() throws Exception {
     try (Harness h = new Harness()) {
-      Harness.await("the settings", () -> h.reg.getConfigWindow().getConf().getNetflowPort() == 2055);
       NSConfigWindow cw = h.reg.getConfigWindow();
+      Harness.await("the settings window's values", () -> cw.getConf().getNetflowPort() == 2055
+          && cw.netflowPortField.getValue() == 2055 && cw.sFlowPortField.getValue() == 6343);
       Harness.onEdt(() -> cw.netflowPortField.setValue(2056));
       Harness.click(cw, "OK");
       // A new port needs a server restart; the rebuilt window reads the settings back.

@@ -97,13 +97,21 @@ class WindowJobsTest {
         long b = rows.get(i).getTotalBytes();
         assertTrue(asc ? a <= b : a >= b, "sorted by bytes");
       }
+      int[] order = new int[table.getColumnCount()];
+      for (int i = 0; i < order.length; i++) {
+        order[i] = table.convertColumnIndexToModel(i);
+      }
+      int moved = order[1];
+      order[1] = order[2];
+      order[2] = moved;
       Harness.onEdt(() -> {
         table.getColumnModel().moveColumn(1, 2);
         table.getColumnModel().getColumn(table.convertColumnIndexToView(1)).setWidth(211);
         header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
       });
       assertEquals(211, new HostUsageTableModel(null).getColumnWidth(1));
-      assertTrue(new NSPreferences().get(hosts.getKey() + "columnOrder", "").startsWith("0;2;1"));
+      assertEquals(java.util.Arrays.stream(order).mapToObj(Integer::toString).collect(java.util.stream.Collectors.joining(";")),
+          new NSPreferences().get(hosts.getKey() + "columnOrder", ""));
     }
   }
 
