@@ -196,10 +196,13 @@ public class Harness implements AutoCloseable {
 
   /** Clicks the button with the given text under a component, on the event thread. */
   public static void click(Container root, String text) throws Exception {
+    onEdt(buttonIn(root, text)::doClick);
+  }
+
+  public static javax.swing.AbstractButton buttonIn(Container root, String text) {
     for (Component c : all(root)) {
       if (c instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) c).getText())) {
-        onEdt(((javax.swing.AbstractButton) c)::doClick);
-        return;
+        return (javax.swing.AbstractButton) c;
       }
     }
     throw new AssertionError("no button " + text);

@@ -60,8 +60,11 @@ class SettingsTest {
       NSConfigWindow cw = h.reg.getConfigWindow();
       Harness.await("the settings window's values", () -> cw.getConf().getNetflowPort() == 2055
           && cw.netflowPortField.getValue() == 2055 && cw.sFlowPortField.getValue() == 6343);
-      Harness.onEdt(() -> cw.netflowPortField.setValue(2056));
-      Harness.click(cw, "OK");
+      javax.swing.AbstractButton ok = Harness.buttonIn(cw, "OK");
+      Harness.onEdt(() -> {
+        cw.netflowPortField.setValue(2056);
+        ok.doClick();
+      });
       // A new port needs a server restart; the rebuilt window reads the settings back.
       Harness.await("the new port", () -> h.reg.getConfigWindow() != cw && h.reg.getConfigWindow() != null
           && h.reg.getConfigWindow().getConf().getNetflowPort() == 2056);
