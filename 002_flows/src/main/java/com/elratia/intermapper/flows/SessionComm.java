@@ -789,24 +789,26 @@ public class SessionComm {
                 }
                 final boolean allowBugReport = tempAllow;
                 final int code = cmd;
+                // The connection may close, and drop m_reg, before this runs on the event thread.
+                final NSRegistry reg = m_reg;
                 final java.lang.Thread r = new java.lang.Thread() {
 
                     public void run() {
-                        if (m_reg == null) {
+                        if (reg == null) {
                             return;
                         }
                         try {
                             String cont = NSStrings.get("Continue", "default", "");
-                            String exit = MessageFormat.format(NSStrings.get("Exit {0}", "default", ""), m_reg.getString(2));
+                            String exit = MessageFormat.format(NSStrings.get("Exit {0}", "default", ""), reg.getString(2));
                             String[] options = {cont,exit};
                             String[] continue_options = {cont};
                             String[] exit_options = {exit};
-                            String title = MessageFormat.format(NSStrings.get("{0} Error", "error", ""), m_reg.getString(1));
+                            String title = MessageFormat.format(NSStrings.get("{0} Error", "error", ""), reg.getString(1));
 
                             if (continue_only) {
-                                String line = MessageFormat.format(NSStrings.get("You may continue using {0}.", "error", ""), m_reg.getString(1));
+                                String line = MessageFormat.format(NSStrings.get("You may continue using {0}.", "error", ""), reg.getString(1));
 
-                                JOptionPane.showOptionDialog(m_reg.getMain(),
+                                JOptionPane.showOptionDialog(reg.getMain(),
                                         "<html>" + "<b>"
                                         + err_hline + "</b><blockquote>"
                                         + err_msg + "</blockquote><br>"
@@ -818,7 +820,7 @@ public class SessionComm {
                                         continue_options, continue_options[0]);
                                 m_showingAnError = false;
                             } else if (exit_only) {
-                                JOptionPane.showOptionDialog(m_reg.getMain(),
+                                JOptionPane.showOptionDialog(reg.getMain(),
                                         "<html>" + "<b>"
                                         + err_hline + "</b><blockquote>"
                                         + err_msg + "</blockquote></html>",
@@ -837,8 +839,8 @@ public class SessionComm {
                                     m_parent.dispose();
                                 }
                             } else {
-                                String line = MessageFormat.format(NSStrings.get("You may continue using {0}, or exit this window.", "error", ""), m_reg.getString(1));
-                                int retval = JOptionPane.showOptionDialog(m_reg.getMain(),
+                                String line = MessageFormat.format(NSStrings.get("You may continue using {0}, or exit this window.", "error", ""), reg.getString(1));
+                                int retval = JOptionPane.showOptionDialog(reg.getMain(),
                                         "<html>" + "<b>"
                                         + err_hline + "</b><blockquote>"
                                         + err_msg + "</blockquote><br>"
@@ -856,7 +858,7 @@ public class SessionComm {
                                     }
                                     m_parent.dispose();
                                     if (allowBugReport && code == SessionComm.ERR_MESSAGE) {
-                                        m_reg.getMain().throwError(err_hline + "    \n" + err_msg, null);
+                                        reg.getMain().throwError(err_hline + "    \n" + err_msg, null);
                                     }
                                 }
                             }

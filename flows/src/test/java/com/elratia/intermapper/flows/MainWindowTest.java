@@ -45,6 +45,13 @@ class MainWindowTest {
       javax.swing.JButton zoomOut = Harness.field(h.reg.getNavStat(), NSNavigationStatus.class, "m_zoomout", javax.swing.JButton.class);
       h.act("zoom out", zoomOut::doClick);
       assertEquals(30 * MINUTE, span(h));
+      long centre = stack.getOverlayTime(200).getTime();
+      h.act("the range centred on a point", () -> {
+        label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 200, 100, 0, false));
+        stack.getActionMap().get("center_here").actionPerformed(null);
+      });
+      assertEquals(30 * MINUTE, span(h));
+      assertEquals(centre, h.filter().getStart().getTimeInMillis() + 15 * MINUTE, 1000);
     }
   }
 

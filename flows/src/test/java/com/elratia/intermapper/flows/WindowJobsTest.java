@@ -173,4 +173,15 @@ class WindowJobsTest {
       }
     }
   }
+
+  @Test
+  void serverShutdownIsShownAndClosesTheConnection() throws Exception {
+    try (Harness h = new Harness()) {
+      Harness.await("the first view", () -> h.filter().hasSavedViews());
+      h.server.shutdown();
+      Harness.await("the shutdown dialog", () -> Harness.dialog("Error") != null);
+      Harness.click(Harness.dialog("Error"), "Continue");
+      Harness.await("the closed connection", () -> !h.reg.getSessionComm().isRunning());
+    }
+  }
 }
