@@ -1,9 +1,7 @@
 package com.elratia.intermapper.flows;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.awt.image.BufferedImage;
 import java.net.InetAddress;
 import java.util.Date;
 import java.util.Vector;
@@ -39,15 +37,7 @@ class FlowsQueryTest {
 
       NSGraph pie = h.field("m_graphHostPie", NSGraph.class);
       Harness.await("the host pie", () -> pie.getGraph().getIconWidth() == 200);
-      BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-      img.createGraphics().drawImage(pie.getGraph().getImage(), 0, 0, null);
-      boolean found = false;
-      for (int x = 0; x < 200 && !found; x++) {
-        for (int y = 0; y < 200 && !found; y++) {
-          found = (img.getRGB(x, y) & 0xFFFFFF) == (row.getColor().getRGB() & 0xFFFFFF);
-        }
-      }
-      assertTrue(found, "the host's legend colour is in the pie");
+      assertNotNull(Harness.pixel(pie.getGraph().getImage(), row.getColor().getRGB() & 0xFFFFFF), "the host's legend colour is in the pie");
 
       SessionTableModel table = h.model(SessionTableModel.class);
       Harness.await("the host's sessions", () -> table.getRowCount() == sessions && sessionsOf(table, host) == sessions);

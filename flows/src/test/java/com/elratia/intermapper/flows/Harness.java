@@ -173,6 +173,20 @@ public class Harness implements AutoCloseable {
     return null;
   }
 
+  /** A point of an image in the given colour, or null. */
+  public static java.awt.Point pixel(java.awt.Image img, int rgb) {
+    java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(img.getWidth(null), img.getHeight(null), java.awt.image.BufferedImage.TYPE_INT_RGB);
+    b.createGraphics().drawImage(img, 0, 0, null);
+    for (int x = 0; x < b.getWidth(); x++) {
+      for (int y = 0; y < b.getHeight(); y++) {
+        if ((b.getRGB(x, y) & 0xFFFFFF) == rgb) {
+          return new java.awt.Point(x, y);
+        }
+      }
+    }
+    return null;
+  }
+
   /** The texts of the menu items under a component, such as the exporter drop-down's popup. */
   public static List<String> texts(Container root) {
     List<String> list = new ArrayList<>();

@@ -165,6 +165,17 @@ class MainWindowTest {
         assertTrue(((ProtocolDistributionData) o).getPort() != port);
       }
 
+      NSGraph pie = h.field("m_graphHostPie", NSGraph.class);
+      HostUsageData first = rows(hosts).get(0);
+      java.awt.Point at = Harness.pixel(pie.getGraph().getImage(), first.getColor().getRGB() & 0xFFFFFF);
+      h.act("the host double-clicked in the pie", () -> {
+        JLabel l = pie.getContents();
+        int x = at.x + (l.getWidth() - pie.getGraph().getIconWidth()) / 2;
+        int y = at.y + (l.getHeight() - pie.getGraph().getIconHeight()) / 2;
+        l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 2, false, MouseEvent.BUTTON1));
+      });
+      assertTrue(h.filter().getFilterString().contains("ip=" + first.getHostAddress().getHostAddress()), h.filter().getFilterString());
+
       javax.swing.JTable hostTable = h.field("m_hostTable", NSHostsList.class).getHostTable();
       InetAddress top = rows(hosts).get(0).getHostAddress();
       h.act("the host from the table", () -> {

@@ -73,20 +73,9 @@ class ReportTest {
         assertEquals(Printable.PAGE_EXISTS, h.plugin.getPrintable(i).print(g, pf, i), "page " + i);
         g.dispose();
         if (i == 1) {
-          assertTrue(holds(img, colour), "the host page shows the top host's colour");
+          assertTrue(Harness.pixel(img, colour) != null, "the host page shows the top host's colour");
         }
       }
     }
-  }
-
-  private static boolean holds(BufferedImage img, int rgb) {
-    for (int x = 0; x < img.getWidth(); x++) {
-      for (int y = 0; y < img.getHeight(); y++) {
-        if ((img.getRGB(x, y) & 0xFFFFFF) == rgb) {
-          return true;
-        }
-      }
-    }
-    return false;
   }
 }
