@@ -145,6 +145,28 @@ final class Connection {
     return InetAddress.getByAddress(type == 6 ? slot : Arrays.copyOf(slot, 4));
   }
 
+  /** The start of an exporter request: id, address type, storage-manager version, exporter, flow version. */
+  private static final class ExporterRequest {
+    final int id;
+    final int type;
+    final int smv;
+    final InetAddress addr;
+    final int version;
+
+    ExporterRequest(ByteBuffer b) throws IOException {
+      id = b.getInt();
+      type = b.get();
+      smv = b.get();
+      addr = address(b, type);
+      version = b.getShort() & 0xFFFF;
+    }
+
+    /** A reply that echoes the request's start. */
+    Msg reply(int cmd) {
+      return new Msg(cmd).i32(id).i8(type).i8(smv).addr(addr).u16(version);
+    }
+  }
+
   private void handle(int cmd, ByteBuffer b) throws IOException {
     switch (cmd) {
       case 0x0020: restart(); break;
@@ -241,15 +263,11 @@ final class Connection {
 
   /** A tag (0x2B2B) or a delete (0x1A1A); the confirmation echoes the request's layout. */
   private void setOptions(ByteBuffer b) throws IOException {
-    int id = b.getInt();
-    int type = b.get();
-    int smv = b.get();
-    InetAddress addr = address(b, type);
-    int version = b.getShort() & 0xFFFF;
-    int iface = smv == 3 ? b.getInt() : b.getShort() & 0xFFFF;
+    ExporterRequest r = new ExporterRequest(b);
+    int iface = r.smv == 3 ? b.getInt() : b.getShort() & 0xFFFF;
     int action = b.getShort() & 0xFFFF;
     String tag = string(b);
-    Exporter e = server.exporter(addr, version);
+    Exporter e = server.exporter(r.addr, r.version);
     if (e != null) {
       synchronized (server) {
         if (action == 0x1A1A) {
@@ -259,8 +277,8 @@ final class Connection {
         }
       }
     }
-    Msg m = new Msg(0x0109).i32(id).i8(type).i8(smv).addr(addr).u16(version);
-    if (smv == 3) {
+    Msg m = r.reply(0x0109);
+    if (r.smv == 3) {
       m.i32(iface);
     } else {
       m.u16(iface);
@@ -270,17 +288,13 @@ final class Connection {
 
   /** The sFlow details the collector keeps for an exporter. */
   private void details(ByteBuffer b) throws IOException {
-    int id = b.getInt();
-    int type = b.get();
-    int smv = b.get();
-    InetAddress addr = address(b, type);
-    int version = b.getShort() & 0xFFFF;
-    Exporter e = server.exporter(addr, version);
+    ExporterRequest r = new ExporterRequest(b);
+    Exporter e = server.exporter(r.addr, r.version);
     if (e == null) {
       return;
     }
-    Msg m = new Msg(0x010C).i32(id).i8(type).i8(smv).addr(addr).u16(version);
-    if (smv == 3) {
+    Msg m = r.reply(0x010C);
+    if (r.smv == 3) {
       m.i32(0).zeros(6);
     } else {
       m.u16(0).zeros(8);
@@ -304,11 +318,7 @@ final class Connection {
 
   /** Stores an sFlow exporter's rate, destination and community; the exporter is never contacted. */
   private void setParams(ByteBuffer b) throws IOException {
-    int id = b.getInt();
-    int type = b.get();
-    int smv = b.get();
-    InetAddress addr = address(b, type);
-    int version = b.getShort() & 0xFFFF;
+    ExporterRequest r = new ExporterRequest(b);
     b.position(34);
     int rate = b.getShort() & 0xFFFF;
     b.position(50);
@@ -317,16 +327,16 @@ final class Connection {
     String community = string(b);
     Exporter e;
     synchronized (server) {
-      e = server.exporter(addr, version);
+      e = server.exporter(r.addr, r.version);
       if (e == null || e.deleted) {
-        e = new Exporter(addr, version);
+        e = new Exporter(r.addr, r.version);
         server.exporters.add(e);
       }
       e.rate = rate == 0 ? 512 : rate;
       e.destination = destination;
       e.community = community;
     }
-    Msg m = new Msg(0x010E).i32(id).i8(type).i8(smv).addr(addr).u16(version).u16(0).zeros(8);
+    Msg m = r.reply(0x010E).u16(0).zeros(8);
     send(m.u16(e.rate).zeros(14).bytes(destination).str(community));
   }
 
