@@ -4123,6 +4123,8 @@ public class NSFlows extends JPanel implements Pageable, Printable {
         } else {
             m_durations.setSelectedIndex(14); // Currently custom.
         }
+        // The listener ignores a pick equal to oldDurationValue, so it follows this selection too.
+        oldDurationValue = m_durations.getSelectedIndex();
         init = oldInit;
     }
 

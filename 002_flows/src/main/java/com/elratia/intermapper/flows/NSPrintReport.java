@@ -15,6 +15,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.awt.print.PageFormat;
+import java.io.File;
 import java.net.InetAddress;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -377,11 +378,11 @@ public class NSPrintReport
      */
     private String createReportPDF(String basePath, boolean forPrinter)
     {
-        // Text from the last '.' on is dropped, so "dir/report.pdf" becomes "dir/report". A path
-        // that is null, empty, a single space, or whose only '.' is its first character falls back
-        // to "imflowsreport".
+        // The file name's extension is dropped, so "dir/report.pdf" becomes "dir/report"; a '.' in
+        // a folder name stays. A path that is null, empty, a single space, or whose only '.' is its
+        // first character falls back to "imflowsreport".
         int last = basePath != null ? basePath.lastIndexOf('.') : -1;
-        if (last > 0)
+        if (last > 0 && last > basePath.lastIndexOf(File.separatorChar))
             basePath = basePath.substring(0, last);
         else if (basePath == null || basePath.isEmpty() || basePath.equalsIgnoreCase(" ") || last == 0)
             basePath = "imflowsreport";

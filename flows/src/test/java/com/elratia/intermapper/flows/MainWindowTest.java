@@ -35,13 +35,17 @@ class MainWindowTest {
 
       NSGraph stack = h.field("m_graphHostStacked", NSGraph.class);
       JLabel label = stack.getContents();
-      h.act("the dragged range", () -> {
+      Runnable drag = () -> {
         int y = label.getHeight() / 2 + 30;
         for (int[] e : new int[][] {{MouseEvent.MOUSE_PRESSED, 200}, {MouseEvent.MOUSE_DRAGGED, 400}, {MouseEvent.MOUSE_RELEASED, 400}}) {
           label.dispatchEvent(new MouseEvent(label, e[0], System.currentTimeMillis(), 0, e[1], y, 1, false, MouseEvent.BUTTON1));
         }
-      });
+      };
+      h.act("the dragged range", drag);
       assertTrue(span(h) < 30 * MINUTE / 2, "zoomed to " + span(h));
+      h.act("half an hour picked again", () -> durations.setSelectedItem("30 minutes"));
+      assertEquals(30 * MINUTE, span(h));
+      h.act("the dragged range", drag);
       javax.swing.JButton zoomOut = Harness.field(h.reg.getNavStat(), NSNavigationStatus.class, "m_zoomout", javax.swing.JButton.class);
       h.act("zoom out", zoomOut::doClick);
       assertEquals(30 * MINUTE, span(h));

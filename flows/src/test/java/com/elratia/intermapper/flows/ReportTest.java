@@ -35,7 +35,7 @@ class ReportTest {
       FileDialog fd = fileDialog();
       Harness.onEdt(() -> {
         fd.setDirectory(dir + "/");
-        fd.setFile("flows.pdf");
+        fd.setFile("flows"); // no extension, in a folder whose name holds a '.'
         fd.setVisible(false);
       });
       Path pdf = dir.resolve("flows.pdf");
