@@ -112,14 +112,20 @@ public final class Host {
       });
       file.add(print);
       JMenuItem close = new JMenuItem("Close");
-      close.addActionListener(e -> {
-        plugin.stop();
-        frame.dispose();
-      });
+      close.addActionListener(e -> frame.dispose());
       frame.addWindowListener(new java.awt.event.WindowAdapter() {
         @Override
         public void windowClosing(java.awt.event.WindowEvent e) {
           close.doClick();
+        }
+
+        /** However the frame went (Close, its close box, or the plug-in's Exit), the host stops the plug-in and ends. */
+        @Override
+        public void windowClosed(java.awt.event.WindowEvent e) {
+          if (plugin.isRunning()) {
+            plugin.stop();
+          }
+          System.exit(0);
         }
       });
       file.add(close);

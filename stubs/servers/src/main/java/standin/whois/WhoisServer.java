@@ -45,19 +45,31 @@ public final class WhoisServer {
     }
   }
 
+  /** Each client is served on its own thread, so one that never sends its query blocks nobody. */
   private void serve(ServerSocket s) {
     while (!s.isClosed()) {
-      try (Socket c = s.accept();
-          BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.US_ASCII));
-          PrintWriter out = new PrintWriter(c.getOutputStream(), true)) {
-        String query = in.readLine();
-        for (String line : answer(s.getLocalPort(), query == null ? "" : query.trim())) {
-          out.print(line + "\r\n");
-        }
-        out.flush();
+      try {
+        Socket c = s.accept();
+        Thread t = new Thread(() -> reply(s.getLocalPort(), c), "whois-client");
+        t.setDaemon(true);
+        t.start();
       } catch (IOException e) {
-        // the client went away; serve the next one
+        // the server socket was closed
       }
+    }
+  }
+
+  private void reply(int port, Socket client) {
+    try (Socket c = client;
+        BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.US_ASCII));
+        PrintWriter out = new PrintWriter(c.getOutputStream(), true)) {
+      String query = in.readLine();
+      for (String line : answer(port, query == null ? "" : query.trim())) {
+        out.print(line + "\r\n");
+      }
+      out.flush();
+    } catch (IOException e) {
+      // the client went away
     }
   }
 

@@ -2,10 +2,9 @@ package com.elratia.intermapper.flows;
 
 import com.elratia.intermapper.flows.text.NSStrings;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-
 import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
@@ -20,18 +19,21 @@ public class NSStatusPanel extends JPanel {
 	private JLabel m_serverState = new JLabel();
 
 	public NSStatusPanel(JProgressBar progress, JLabel info, JLabel message, JLabel dataFetchIcon, JLabel answers) {
-		super(new BorderLayout());
+		// One line: the progress bar, 100 wide and 0 high by preference, is stretched to the line's height.
+		setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
 		setBorder(BorderFactory.createEtchedBorder());
-		JPanel left = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
-		left.add(dataFetchIcon);
-		left.add(message);
-		JPanel right = new JPanel(new FlowLayout(FlowLayout.RIGHT, 4, 0));
-		right.add(answers);
-		right.add(progress);
-		right.add(m_serverState);
-		right.add(info);
-		add(left, BorderLayout.CENTER);
-		add(right, BorderLayout.EAST);
+		add(dataFetchIcon);
+		add(Box.createHorizontalStrut(4));
+		add(message);
+		add(Box.createHorizontalGlue());
+		add(Box.createHorizontalStrut(4));
+		add(answers);
+		add(Box.createHorizontalStrut(4));
+		add(progress);
+		add(Box.createHorizontalStrut(4));
+		m_serverState.setFont(message.getFont());
+		add(m_serverState);
+		add(info);
 		setServerState(SessionComm.STATE_NOMINAL, "");
 	}
 

@@ -124,6 +124,19 @@ class WindowJobsTest {
           && status.getMessage().getText().contains("total in database"));
       h.reg.getSessionComm().sendServerStateRequest();
       Harness.await("the server state", () -> "Collecting from 3 exporters".equals(stateLabel(h).getToolTipText()));
+      ExporterTableModel exporters = h.field("m_exporterTable", NSExporters.class).getTableModel();
+      Harness.onEdt(() -> {
+        for (int i = 0; i < exporters.getRowCount(); i++) {
+          exporters.setValueAt(false, i, 0);
+        }
+      });
+      h.reg.getSessionComm().sendServerStateRequest();
+      Harness.await("the warning", () -> "No exporters enabled".equals(stateLabel(h).getText()));
+      h.act("the empty view", () -> h.button("Refresh").doClick());
+      assertTrue(status.getProgressBar().getHeight() > 5, "the progress bar shows");
+      for (JLabel l : new JLabel[] {status.getMessage(), stateLabel(h), status.getDataFetchIcon()}) {
+        assertTrue(l.getWidth() >= l.getPreferredSize().width && l.getX() + l.getWidth() <= h.reg.getStatusPanel().getWidth(), l.getText());
+      }
     }
   }
 
