@@ -23,8 +23,8 @@ public class HostResolver
      */
     private Map<InetAddress, String> m_resolved; // The Resolved address store
     /**
-     * Stops a second lookup from being queued for an address already in flight. An entry is only
-     * cleared by a later addAddress call after its name arrives.
+     * Stops a second lookup from being queued for an address already in flight. An entry is
+     * cleared once its name arrives.
      */
     private Vector<InetAddress> m_working;          // Addresses currently being resolved
     private Vector<AbstractTableModel> m_tablemodels;
@@ -149,6 +149,7 @@ public class HostResolver
                     name = InetAddress2.toString(m_addr);
                 }
                 m_results.put(m_addr, name);
+                m_working.remove(m_addr);
                 Runnable r = new Thread()
                 {
                     public void run()
