@@ -333,6 +333,8 @@ public class HostUsageTableModel extends AbstractTableModel implements
 		 				return null;
 		 			// do country lookup.
 		 			IP2Country.CountryDBElement country = who.ip2countryLookup(m_resolver.getHostName(row.getHostAddress()), row.getHostAddress());
+		 			if (country == null)
+		 				return null;
 		 		String code = country.getCountryCode();
 		 			
 		 			return who.getCountryDB().getSmallFlag(code);
@@ -476,6 +478,19 @@ public class HostUsageTableModel extends AbstractTableModel implements
 			return result;
 		}
 
+		private int compareIP(InetAddress a1, InetAddress a2) {
+			byte[] b1 = a1.getAddress();
+			byte[] b2 = a2.getAddress();
+			if (b1.length != b2.length)
+				return b1.length < b2.length ? -1 : 1;
+			for (int i=0; i < b1.length; i++) {
+				int d = (b1[i] & 0xff) - (b2[i] & 0xff);
+				if (d != 0)
+					return d < 0 ? -1 : 1;
+			}
+			return 0;
+		}
+
 		public int compare(HostUsageData o1, HostUsageData o2)
 		{
 			// Both arguments are typed HostUsageData, so this only catches nulls, which compare as
@@ -510,19 +525,20 @@ public class HostUsageTableModel extends AbstractTableModel implements
 					result = h1.compareTo(h2);
 					break;
 				case 2:
-					long l1 = IPToLong(((HostUsageData) o1).getHostAddress());
-					long l2 = IPToLong(((HostUsageData) o2).getHostAddress());
-					result = (l1 < l2 ? -1 : (l1 > l2 ? 1 : 0));
+					result = compareIP(((HostUsageData) o1).getHostAddress(),
+							((HostUsageData) o2).getHostAddress());
 					break;
 				case 3:
 					IP2Country.CountryDBElement country1 
 					   = who.ip2countryLookup(m_resolver.getHostName(
 							   ((HostUsageData)o1).getHostAddress()),
 							   ((HostUsageData)o1).getHostAddress());
-					// A missing country for o1 puts it after o2 without looking up o2. The final
+					// A missing country for o1 puts it after o2, unless o2's is also missing. The final
 					// negation reverses that in a descending sort.
 					if (country1 == null) {
-						result = 1;
+						result = (who.ip2countryLookup(m_resolver.getHostName(
+							   ((HostUsageData)o2).getHostAddress()),
+							   ((HostUsageData)o2).getHostAddress()) == null) ? 0 : 1;
 						break;
 					}
 					IP2Country.CountryDBElement country2 
