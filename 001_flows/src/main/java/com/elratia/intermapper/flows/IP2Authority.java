@@ -118,6 +118,11 @@ public class IP2Authority {
 		
 	private void initBlockDB() {
 		database = new Block[256];
+		// start every index with the default server so a missing CSV still leaves a usable table.
+		for (int i=0; i < 256; i++)
+			database[i] = new Block
+			(i, NSStrings.get("UNDEFINED",
+				"default", ""), "whois.internic.net");
 	}
 	
 	// returns the whois server for the address's first octet.
