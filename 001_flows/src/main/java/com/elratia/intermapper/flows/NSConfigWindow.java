@@ -26,6 +26,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.text.MessageFormat;
@@ -351,7 +352,7 @@ public class NSConfigWindow extends JPanel {
 
       c.gridx = 2;
       panel.add(
-            new NSHelpButton(m_reg.getLocale().getHelpMessage(1, ""), NSStrings.get("Help", "default", "")),
+            new NSHelpButton(m_reg != null ? m_reg.getLocale().getHelpMessage(1, "") : "", NSStrings.get("Help", "default", "")),
             c
       );
 
@@ -633,11 +634,11 @@ public class NSConfigWindow extends JPanel {
       final int db_size_val = m_conf.getDbSize();
       if (db_size_val > 5) {
          dbSize.addItem("(custom)");
-         expanded_index = 6;
+         expanded_index = 5;
       } else {
-         expanded_index = db_size_val;
+         expanded_index = db_size_val - 1;
       }
-      dbSize.setSelectedItem(expanded_index);
+      dbSize.setSelectedIndex(expanded_index);
 
       dbSize.setToolTipText(NSStrings.get(
             "Change the size of the database (WARNING: Increasing database size is not immediately reversible)",
@@ -2330,9 +2331,8 @@ public class NSConfigWindow extends JPanel {
       JPanel rightPane = new JPanel();
       rightPane.setLayout(new BoxLayout(rightPane, BoxLayout.PAGE_AXIS));
 
-      // This local variable shadows the dbInfoBox field, so the field is not set here, and the
-      // refresh code only updates it when it is assigned elsewhere.
-      JTextPane dbInfoBox = createTextField(
+      // The dbInfoBox field is set here, so the refresh code can update it later.
+      dbInfoBox = createTextField(
             "<html><table cellpadding=1><tr><td><font size=3>" +
                   NSStrings.get("Cache length:", "default", "") +
                   "</font></td> <td><font size=3>" + m_conf.getDbTimeInMem() +
@@ -3578,9 +3578,8 @@ public class NSConfigWindow extends JPanel {
          // is not loaded from a jar there is no "!", substring throws, and the outer catch returns
          // "".
          path = new String(path.substring(9, path.indexOf("!")));
-         File jarfile = new File(path);
-         try {
-            JarFile j = new JarFile(jarfile);
+         File jarfile = new File(new URI(path).getPath());
+         try (JarFile j = new JarFile(jarfile)) {
             Manifest m = j.getManifest();
             Attributes attr = m.getMainAttributes();
             String b = attr.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
@@ -3604,9 +3603,8 @@ public class NSConfigWindow extends JPanel {
       try {
          String path = getClass().getResource(getClass().getSimpleName() + ".class").toString();
          path = new String(path.substring(9, path.indexOf("!")));
-         File jarfile = new File(path);
-         try {
-            JarFile j = new JarFile(jarfile);
+         File jarfile = new File(new URI(path).getPath());
+         try (JarFile j = new JarFile(jarfile)) {
             Manifest m = j.getManifest();
             Attributes attr = m.getMainAttributes();
             date = attr.getValue("Build-Date");
