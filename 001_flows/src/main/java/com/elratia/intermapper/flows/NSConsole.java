@@ -27,6 +27,7 @@ public class NSConsole extends JPanel {
 	private JTextArea m_textArea;
 	private JScrollPane m_scroll;
 	private Logger m_logger;
+	private StreamHandler m_handler;
 
 	public NSConsole(){
 		initialize();
@@ -35,10 +36,10 @@ public class NSConsole extends JPanel {
 	public NSConsole(boolean isLogger){
 		initialize();
 		// Logger.getLogger returns the same shared logger each time, so every console built this
-		// way adds one more handler to it.
+		// way adds its own handler to it, taken off again when the console leaves the screen.
 		m_logger= Logger.getLogger("com.elratia.intermapper.flows");
 		m_logger.setLevel(Level.ALL);
-		m_logger.addHandler(new StreamHandler(){
+		m_handler= new StreamHandler(){
 
 			// Only the raw message text is shown, without level or source.
 			public void publish(LogRecord record) {
@@ -46,7 +47,21 @@ public class NSConsole extends JPanel {
 				
 				logMsg(record.getMessage());
 				
-			}});
+			};
+		m_logger.addHandler(m_handler);
+	}
+
+	public void addNotify(){
+		super.addNotify();
+		if(m_handler!=null){
+			m_logger.removeHandler(m_handler);
+			m_logger.addHandler(m_handler);
+		}
+	}
+
+	public void removeNotify(){
+		if(m_handler!=null)m_logger.removeHandler(m_handler);
+		super.removeNotify();
 	}
 	
 	
