@@ -108,7 +108,7 @@ public class NSSessions extends JPanel {
 				}
 				
 				InetAddress server = sd.getServerIP();
-				String hostname = m_resolver.getHostName(server);
+				String hostname = m_resolver != null ? m_resolver.getHostName(server) : server.getHostName();
 				
 				JOptionPane.showMessageDialog(m_reg.getMain().getFrame(), m_reg.getWhois().lookup(hostname, server), NSStrings.get("Whois Information", "default", ""), JOptionPane.PLAIN_MESSAGE);
 				
@@ -130,7 +130,7 @@ public class NSSessions extends JPanel {
 				}
 				
 				InetAddress client = sd.getClientIP();
-				String hostname = m_resolver.getHostName(client);
+				String hostname = m_resolver != null ? m_resolver.getHostName(client) : client.getHostName();
 				
 				JOptionPane.showMessageDialog(m_reg.getMain().getFrame(), m_reg.getWhois().lookup(hostname, client), NSStrings.get("Whois Information", "default", ""), JOptionPane.PLAIN_MESSAGE);
 			}
@@ -237,7 +237,7 @@ public class NSSessions extends JPanel {
 		        	SessionData data = mod.getRow(r);
 		        	// The fit-time item appears only for sessions that overlap the start or end of
 		        	// the selected interval.
-		        	if( data.isOverlapEnd() || data.isOverlapStart() ) {
+		        	if( data != null && (data.isOverlapEnd() || data.isOverlapStart()) ) {
 			        	// show the query-expand to include full session
 		        		if( fitTime != null)
 		        			fitTime.setVisible(true);
