@@ -129,9 +129,9 @@ public class NSTableHeaderRenderer extends DefaultTableCellRenderer {
         this.setIconTextGap( 10 );
     	this.setHorizontalAlignment(JLabel.CENTER);
     	this.setHorizontalTextPosition(JLabel.LEFT);
-        // Once highlightClickedCol is set, every header cell gets the highlight background, not
-        // just one column.
-        if( isOnCol || highlightClickedCol ) {
+        // Once highlightClickedCol is set, only the last clicked column gets the highlight
+        // background.
+        if( isOnCol || (highlightClickedCol && modelColumn == m_selectedColumn) ) {
         	label.setForeground(UIManager.getColor("TableHeader.foreground"));
 	        label.setBackground(UIManager.getColor("TabbedPane.highlight"));
 	        this.setBorder(UIManager.getBorder("TableHeader.cellBorder"));
