@@ -405,7 +405,7 @@ public class ProtocolDistributionTableModel extends AbstractTableModel
             prettyFormat = new String(sizestr + "GB");
         }
         
-        if(size > TB)
+        if(size >= TB)
         {
         	String sizestr = f.format("%.01f",new Double(((double) size) / TB)).toString();
         	prettyFormat = new String(sizestr +"TB");
