@@ -622,7 +622,7 @@ public class SessionComm {
                 flag_continue_only = true;
             }
 
-            if (popup && !m_showingAnError) {
+            if (popup) {
                 String err_hline = new String(headline);
                 String err_msg = new String(message);
 
@@ -662,6 +662,7 @@ public class SessionComm {
                                         JOptionPane.YES_NO_OPTION,
                                         JOptionPane.ERROR_MESSAGE,
                                         null, continue_options, continue_options[0]);
+                                m_showingAnError = false;
                             } else if (exit_only) {
                                 JOptionPane.showOptionDialog(m_reg.getMain(), "<html><b>" + err_hline + "</b>"
                                         + "<blockquote>" + err_msg + "</blockquote>"
@@ -1171,7 +1172,7 @@ public class SessionComm {
     }
 
     public synchronized void sendSetExporterOptions(int type, InetAddress exporter, short version, short iface, short action, String tag) {
-        sendHeader(28 + tag.length() + 5, COM_EXPORTER_SET_OPTIONS, FLAG_EMPTY, m_vers);
+        sendHeader(28 + tag.getBytes().length + 5, COM_EXPORTER_SET_OPTIONS, FLAG_EMPTY, m_vers);
 
         exporter_id = m_r.nextInt();
 
@@ -1189,7 +1190,7 @@ public class SessionComm {
 
     public synchronized void sendSetExporterAdditionalParameters(int type, InetAddress exporter, short version,
             short rate, byte[] payload, String community) {
-        sendHeader(70 + community.length() + 5, COM_EXPORTER_SET_PARAMS, FLAG_EMPTY, m_vers);
+        sendHeader(70 + community.getBytes().length + 5, COM_EXPORTER_SET_PARAMS, FLAG_EMPTY, m_vers);
 
         exporter_id = m_r.nextInt();
 
@@ -1458,9 +1459,9 @@ public class SessionComm {
                     server = getIPv6();
                     break;
                 case 97:
-                    exporter = getIPv4();
+                    exporter = getIPv6();
                     client = getIPv6();
-                    server = getIPv6();
+                    server = getIPv4();
                     break;
                 case 6:
                 case 113:
@@ -2200,7 +2201,7 @@ public class SessionComm {
     }
 
     public synchronized void sendSetConfig1(int port_scheme, int host_scheme, String key, String username) {
-        sendHeader(32 + key.length() + username.length() + 10, COM_CONFIG1_SET, FLAG_EMPTY, m_vers);
+        sendHeader(32 + key.getBytes().length + username.getBytes().length + 10, COM_CONFIG1_SET, FLAG_EMPTY, m_vers);
 
         config1_id = m_r.nextInt();
 
@@ -2226,7 +2227,7 @@ public class SessionComm {
     public synchronized void sendSetConfig2(int threads, short netflowPort, short sFlowPort, int table_size,
             long cache_size, short interval, short db_size, String db_path, Configuration.DebugLevel dl) {
 
-        sendHeader(40 + db_path.length() + 5, COM_CONFIG2_SET, FLAG_EMPTY, m_vers);
+        sendHeader(40 + db_path.getBytes().length + 5, COM_CONFIG2_SET, FLAG_EMPTY, m_vers);
 
         config2_id = m_r.nextInt();
 
@@ -2876,7 +2877,7 @@ public class SessionComm {
         }
 
         byte[] buf = s.getBytes();
-        int len = s.length();
+        int len = buf.length;
 
         try {
             sendInt(len + 1);
