@@ -655,6 +655,19 @@ public class SessionTableModel extends AbstractTableModel implements NSTableMode
 			return result;
 		}
 
+		private int compareIP(InetAddress a1, InetAddress a2) {
+			byte[] b1 = a1.getAddress();
+			byte[] b2 = a2.getAddress();
+			if (b1.length != b2.length)
+				return b1.length < b2.length ? -1 : 1;
+			for (int i = 0; i < b1.length; i++) {
+				int x = b1[i] & 0xFF, y = b2[i] & 0xFF;
+				if (x != y)
+					return x < y ? -1 : 1;
+			}
+			return 0;
+		}
+
 		// Keep the case numbers in step with the m_columns order. Column 14 (Version) and unknown
 		// columns fall to default, leaving result 0, so Collections.sort, which is stable, keeps
 		// their current order. Negating 0 for a descending sort changes nothing.
@@ -665,20 +678,20 @@ public class SessionTableModel extends AbstractTableModel implements NSTableMode
 				int a1, a2;
 				switch (m_sortCol) {
 				case 0:
-					l1 = IPToLong(o1.getClientIP());
-					l2 = IPToLong(o2.getClientIP());
-					result = l1 < l2 ? -1 : (l1 > l2 ? 1 : 0);
+					result = compareIP(o1.getClientIP(), o2.getClientIP());
 					break;
 				case 1:
-					l1 = IPToLong(o1.getServerIP());
-					l2 = IPToLong(o2.getServerIP());
-					result = l1 < l2 ? -1 : (l1 > l2 ? 1 : 0);
+					result = compareIP(o1.getServerIP(), o2.getServerIP());
 					break;
 				case 2:
 					// Compares the resolved names ignoring case, since getValueAt shows them
 					// upper-cased.
-					String s1 = m_sr.resolve(o1.getServerPort(), o1.getProto());
-					String s2 = m_sr.resolve(o2.getServerPort(), o2.getProto());
+					String s1 = o1.getProto() == 0 ? NSStrings.get("Other", "default", "") : m_sr.resolve(
+							(o1.getProto() == 1 || o1.getProto() == 58) ? o1.getClientPort() : o1.getServerPort(),
+							o1.getProto());
+					String s2 = o2.getProto() == 0 ? NSStrings.get("Other", "default", "") : m_sr.resolve(
+							(o2.getProto() == 1 || o2.getProto() == 58) ? o2.getClientPort() : o2.getServerPort(),
+							o2.getProto());
 					result = s1.compareToIgnoreCase(s2);
 					break;
 				case 3:
@@ -734,9 +747,7 @@ public class SessionTableModel extends AbstractTableModel implements NSTableMode
 					result = u1 < u2 ? -1 : (u1 > u2 ? 1 : 0);
 					break;
 				case 13:
-					l1 = IPToLong(o1.getExporterIP());
-					l2 = IPToLong(o2.getExporterIP());
-					result = l1 < l2 ? -1 : (l1 > l2 ? 1 : 0);
+					result = compareIP(o1.getExporterIP(), o2.getExporterIP());
 					break;
 				case 15:
 					a1 = o1.getInputInterface();
