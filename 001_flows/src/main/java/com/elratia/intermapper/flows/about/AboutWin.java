@@ -778,9 +778,8 @@ public class AboutWin extends JFrame {
             // outer catch returns an empty string.
             path = new String(path.substring(9, path.indexOf("!")));
 
-            java.io.File jarfile = new java.io.File(path);
-            try {
-                java.util.jar.JarFile jar = new java.util.jar.JarFile(jarfile);
+            java.io.File jarfile = new java.io.File(new URI("file:" + path));
+            try (java.util.jar.JarFile jar = new java.util.jar.JarFile(jarfile)) {
                 java.util.jar.Manifest manifest = jar.getManifest();
                 java.util.jar.Attributes attr = manifest.getMainAttributes();
                 String buildVersion = attr.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
