@@ -235,12 +235,19 @@ public class TabularLayout implements LayoutManager2 {
 
         int minColSpan = 1;
 
-        for (ComponentRow compRow : rows) {
-            int colSpan = compRow.getMinColSpan();
+        int foundSpan = 0;
 
-            if (minColSpan > colSpan)
-                minColSpan = colSpan;
+        for (ComponentRow compRow : rows) {
+            CompInfo compInfo = compRow.getCompInfoByColIndex(colIndex);
+
+            int colSpan = (compInfo != null) ? compInfo._colSpan : 0;
+
+            if ((colSpan > 0) && ((foundSpan == 0) || (foundSpan > colSpan)))
+                foundSpan = colSpan;
         }
+
+        if (foundSpan > 0)
+            minColSpan = foundSpan;
 
         return minColSpan;
     }
@@ -347,7 +354,7 @@ public class TabularLayout implements LayoutManager2 {
                     // Zeroing the percentage keeps a fixed column from also getting a percentage
                     // share. The zero stays in coln_percents for later layouts.
                     if ((coln_percents != null) && (colInfo._colIndex < coln_percents.length)) {
-                        for (int k = 0; k < colInfo._colSpan; ++k) {
+                        for (int k = 0; (k < colInfo._colSpan) && ((colInfo._colIndex + k) < coln_percents.length); ++k) {
                             coln_percents[colInfo._colIndex + k] = 0;
                         }
                     }
@@ -365,7 +372,7 @@ public class TabularLayout implements LayoutManager2 {
         if ((realFreeWidth > 0) && (coln_percents != null) && (coln_percents.length > 0)) {
             int uesedWidth = 0;
 
-            for (index = 0; (index < coln_percents.length) && (uesedWidth < realFreeWidth); ++index) {
+            for (index = 0; (index < coln_percents.length) && (index < colCount) && (uesedWidth < realFreeWidth); ++index) {
                 if ((coln_widths[index] < 0) && (coln_percents[index] > 0) && (coln_percents[index] <= 100)) {
                     coln_widths[index] = (realFreeWidth * coln_percents[index]) / 100;
 
@@ -633,7 +640,7 @@ public class TabularLayout implements LayoutManager2 {
                     // Sets vertical alignment inside a taller row. 0 (JLabel.CENTER) centres the
                     // cell, 3 (JLabel.BOTTOM) puts it at the bottom, and JLabel.TOP leaves it at
                     // the top.
-                    if (advanceHeight != compHeight) {
+                    if (advanceHeight > compHeight) {
                         if (compInfo._compVertAlign == 0)
                             yOffset = (advanceHeight - compHeight) / 2;
 
@@ -1713,6 +1720,10 @@ public class TabularLayout implements LayoutManager2 {
 
                 if (compInfoTemp != null) {
                     compsInRow.remove(compInfoTemp);
+
+                    if ((parentContainer != null) && (compInfoTemp._comp != null) && (compInfoTemp._comp != comp)) {
+                        parentContainer.remove(compInfoTemp._comp);
+                    }
                 }
             }
 
@@ -1769,7 +1780,7 @@ public class TabularLayout implements LayoutManager2 {
             for (CompInfo compInfo : compsInRow) {
                 int compHeight = compInfo.getMinHeight(spaceRows, vGap);
 
-                if ((minHeight <= 0) || (compHeight < minHeight)) {
+                if ((minHeight <= 0) || (compHeight > minHeight)) {
                     minHeight = compHeight;
                 }
             }
@@ -2231,8 +2242,8 @@ public class TabularLayout implements LayoutManager2 {
                         if (rcBounds != null) {
                             bottomY = (int) (rcBounds.getY() + rcBounds.getHeight());
 
-                            if ((minY == 0) || (minY > bottomY)) {
-                                minY = bottomY;
+                            if ((k == 0) || (minY > (int) rcBounds.getY())) {
+                                minY = (int) rcBounds.getY();
                             }
 
                             if (maxY < bottomY) {
