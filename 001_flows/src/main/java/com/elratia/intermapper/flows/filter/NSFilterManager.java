@@ -100,7 +100,7 @@ public class NSFilterManager {
     }
 
     public boolean goBack() {
-        if (pastStack.empty())
+        if (pastStack == null || pastStack.empty())
             return false;
 
         NSFilterObject filterBuffer = pastStack.pop();
@@ -113,7 +113,7 @@ public class NSFilterManager {
     }
 
     public boolean goForward() {
-        if (futureStack.empty())
+        if (futureStack == null || futureStack.empty())
             return false;
 
         NSFilterObject filterBuffer = futureStack.pop();
@@ -128,11 +128,11 @@ public class NSFilterManager {
     }
 
     public boolean backBufferNotEmpty() {
-        return !(pastStack.empty());
+        return pastStack != null && !(pastStack.empty());
     }
 
     public boolean forwardBufferNotEmpty() {
-        return !(futureStack.empty());
+        return futureStack != null && !(futureStack.empty());
     }
 
     public boolean copyFilter() {
@@ -141,7 +141,7 @@ public class NSFilterManager {
         NSFilterObject newfilter = new NSFilterObject(getCurrentFilter());
         pushPast(getCurrentFilter());
         current = newfilter;
-        current.setExporterNum(m_numEx);
+        current.setExporterNum(current.getExporter() != null ? 1 : m_numEx);
 
         // CLEAR ANY FURTHER FUTURES
         futureStack.clear();
