@@ -609,6 +609,7 @@ public class NSFilterObject {
         compressor.finish();
         
         int len = compressor.deflate(temp_output);
+        compressor.end();
         
         // The result is cut to the bytes deflate actually produced, so its length differs from
         // 4*width*height and only decompressImage with the same dimensions can read it.
@@ -641,6 +642,7 @@ public class NSFilterObject {
         } catch(Exception e) { // CATCH ALL!
             e.printStackTrace();
         }
+        decompressor.end();
         
         int [] imageRaw = byteArrayToIntArray(im);
 
@@ -864,6 +866,7 @@ public class NSFilterObject {
 
 
     public Vector<SessionData> getSessionList() {
+        if(sessionTableData == null) return(null);
         return( (Vector<SessionData>)sessionTableData.clone() );
     } // end getSessionList()
 
