@@ -66,7 +66,7 @@ public class NSPDFCreator {
 		String s = new String("");
 		for (int i = 0; i < summary.size(); i++) {
 			s += "BT /F1 12 Tf 0 Tr 50 " + summary_pos + " Td (" +
-			summary.get(i) + ") Tj ET\r\n";
+			summary.get(i).replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ") Tj ET\r\n";
 			summary_pos -= 20;
 		}
 
@@ -518,7 +518,7 @@ public class NSPDFCreator {
 				// row_lines tracks the tallest cell in the row. The decrement below turns it into
 				// the count of extra lines beyond the first.
 				if(j > row_lines) row_lines = j;
-				xpos += boundary[col];
+				xpos = boundary[col] + 2;
 			}
 			row_lines--;
 			//separate rows with a line
