@@ -49,6 +49,7 @@ public class NSPDFDocument implements java.awt.print.Pageable, java.awt.print.Pr
 	
 	private int m_refcount; // last object reference number handed out
     private Vector<byte[]> m_pageables;
+	private boolean m_fixedAdded;
 	
 	/**
 	 * The counter starts at 3, so the catalog gets reference 4 and the page tree gets 5.
@@ -117,17 +118,19 @@ public class NSPDFDocument implements java.awt.print.Pageable, java.awt.print.Pr
 	}
 
 	/**
-	 * Each call adds the five fixed objects to the list and the xref again, so a second call emits
-	 * them twice.
+	 * The first call adds the five fixed objects to the list and the xref; later calls reuse them.
 	 */
 	public String toString() {
 		String s = new String("");
 		s += getHeader();
-		addObject(getOutlines(OUTLINE_REF));
-		addObject(getProcSet(PROCSET_REF));
-		addObject(getFont(FONT_REF));
-		addObject(m_catalog);
-		addObject(m_pages);
+		if (!m_fixedAdded) {
+			m_fixedAdded = true;
+			addObject(getOutlines(OUTLINE_REF));
+			addObject(getProcSet(PROCSET_REF));
+			addObject(getFont(FONT_REF));
+			addObject(m_catalog);
+			addObject(m_pages);
+		}
 		// Pages and images were added before the fixed objects, so sorting puts everything in
 		// ascending reference order.
 		Collections.sort(m_objects);
@@ -148,9 +151,12 @@ public class NSPDFDocument implements java.awt.print.Pageable, java.awt.print.Pr
 			File f = new File(new String(m_name));
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
 			DataOutputStream dos = new DataOutputStream(bos);
-			dos.writeBytes(toString());
-			dos.flush();
-			dos.close();
+			try {
+				dos.writeBytes(toString());
+				dos.flush();
+			} finally {
+				dos.close();
+			}
 		} catch(Exception e) {
 			return false;
 		}
@@ -197,7 +203,7 @@ public class NSPDFDocument implements java.awt.print.Pageable, java.awt.print.Pr
 			header+="BT "+(col==0 ? 50+x_offset : boundary[col-1]+2)+" "+((562-y_offset-fontsize))+" Td /F1 "+fontsize+" Tf";
             header+=" ("+(model.getColumnNameEnglish(col).replaceAll("Packets","Pkts").replaceAll("Sessions","Sess."))+") Tj ET ";
 		}
-		header+=" ET"+"\r\n";
+		header+="\r\n";
 		String data = "";
         // The first data row sits under the header. With fontsize 8 and y_offset 0: 612-50-8-10-5
         // = 539.
@@ -311,7 +317,7 @@ public class NSPDFDocument implements java.awt.print.Pageable, java.awt.print.Pr
 					// j is the number of lines written. Color and icon cells leave it at 0.
 					// row_lines keeps the tallest cell.
 					if (j>row_lines) { row_lines = j; }
-					xpos+=boundary[col];
+					xpos=boundary[col]+2;
 				}
 				// The decrement means a single-line row adds no extra drop. The row separator is
 				// drawn 4 below the last line.
@@ -330,7 +336,7 @@ public class NSPDFDocument implements java.awt.print.Pageable, java.awt.print.Pr
         // Drawing order is top border, header text, the rule under the header, then the rows.
         String content = new String("1 w "+startx+" ")+((562-y_offset))+(" m\r\n ")+(742)+" "+((562-y_offset))+(" l\r\n s\r\n") + // top border
 				header                                                    + // defines the header row containing column names
-				1+" w "+startx+" "+((562-y_offset+linespace))+(" m\n ")+(742)+" "+((562-y_offset-12))+(" l\r\n s\r\n")+
+				1+" w "+startx+" "+((562-y_offset+linespace))+(" m\n ")+(742)+" "+((562-y_offset+linespace))+(" l\r\n s\r\n")+
 				data;
 		return content;
 	}
@@ -341,7 +347,7 @@ public class NSPDFDocument implements java.awt.print.Pageable, java.awt.print.Pr
     }
     
     public int getNumberOfPages() {
-        return m_pageables.size();
+        return m_pageables == null ? 0 : m_pageables.size();
     }
     
     /**
@@ -367,7 +373,7 @@ public class NSPDFDocument implements java.awt.print.Pageable, java.awt.print.Pr
      */
     public int print(Graphics g, PageFormat pageFormat, int pageIndex) throws PrinterException {
         // Returning NO_SUCH_PAGE tells the print job there are no more pages.
-        if (pageIndex<0 || pageIndex>=m_pageables.size()) {
+        if (pageIndex<0 || pageIndex>=getNumberOfPages()) {
             return Printable.NO_SUCH_PAGE;
         }
         Graphics2D g2d = (Graphics2D)g;
