@@ -1,5 +1,6 @@
 package com.elratia.intermapper.flows.pdf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.zip.Deflater;
 
@@ -51,9 +52,13 @@ public class NSPDFObject implements Comparable<Object> {
 				byte[] bytes = s.getBytes("ISO8859_1");
 				m_deflate.setInput(bytes);
 				m_deflate.finish();
-				byte[] compressed = new byte[bytes.length];
-				int len = m_deflate.deflate(compressed);
-				return new String(compressed,0,len,"ISO8859_1"); 
+				byte[] compressed = new byte[bytes.length + 1];
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				while (!m_deflate.finished()) {
+					int len = m_deflate.deflate(compressed);
+					out.write(compressed, 0, len);
+				}
+				return new String(out.toByteArray(),"ISO8859_1"); 
 			}
 		}catch(Exception e) {
 			return s;
