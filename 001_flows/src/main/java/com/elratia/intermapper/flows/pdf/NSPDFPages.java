@@ -28,7 +28,7 @@ public class NSPDFPages extends NSPDFObject {
 	
 	public String toString() {
 		String s = new StringBuilder().append(super.getReferenceNumber()).append(" 0 obj ")
-					+ "<< /Types /Pages "
+					+ "<< /Type /Pages "
 					+ "/Kids [ "+getKids()+"] "
 					+ "/Count "+m_count
 					+ " >> endobj"+NSPDFUtilities.crlf;
