@@ -66,9 +66,9 @@ public class NSPDFUtilities {
 
 	public static String[] lineWrapColumn(String col,int width) {
 		int pos=0;
-        // Integer division happens before ceil. Example: 25 chars at width 10 gives 25/11+1 = 3
+        // One chunk per started run of width characters. Example: 25 chars at width 10 gives 3
         // chunks.
-        double m = Math.ceil(col.length()/(width+1))+1;
+        double m = Math.ceil((double)col.length()/width);
 		int max_width = width+3;
 		// Text up to width+3 characters stays on one line rather than leaving a tiny remainder.
 		if (col.length()<=max_width) {
