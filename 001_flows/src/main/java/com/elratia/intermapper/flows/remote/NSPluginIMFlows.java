@@ -116,7 +116,7 @@ public class NSPluginIMFlows extends NSFlows implements Extension {
           String devStr = m_context_exporters[0];
           int k;
           for (k = 0; k < m_context_exporters.length; k++) {
-            if (m_context_exporters[k].equals(m_context_addresses[0])) {
+            if (m_context_exporters[k].equalsIgnoreCase(m_context_addresses[0])) {
               devStr = m_context_exporters[k];
               break;
             } 
@@ -182,8 +182,10 @@ public class NSPluginIMFlows extends NSFlows implements Extension {
           @Override
           public void ancestorAdded(AncestorEvent e) {
             NSRegistry m_reg = NSPluginIMFlows.this.getRegistry();
-            if (m_reg == null)
+            if (m_reg == null) {
               JOptionPane.showMessageDialog(null, "Internal Directory Not Initialized."); 
+              return;
+            } 
             JFrame j1 = null;
             Window w = SwingUtilities.windowForComponent(e.getComponent());
             if (m_reg.getSessionComm() == null) {
@@ -223,7 +225,7 @@ public class NSPluginIMFlows extends NSFlows implements Extension {
                 boolean foundview = false;
                 JMenu view = null;
                 if (menuBar != null)
-                  for (int i = 0; i < menus - 1; i++) {
+                  for (int i = 0; i < menus; i++) {
                     if (menuBar.getMenu(i) != null) {
                       String str = menuBar.getMenu(i).getName();
                       if (str != null && 
@@ -407,6 +409,8 @@ public class NSPluginIMFlows extends NSFlows implements Extension {
     try {
       if (this.m_context != null && this.m_context instanceof NetFlowContext) {
         ((NetFlowContext)this.m_context).throwError(message, exception);
+      } else {
+        super.throwError(message, exception);
       }
     } catch (NoSuchMethodError nsme) {
       super.throwError(message, exception);
