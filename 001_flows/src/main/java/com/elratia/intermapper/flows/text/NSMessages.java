@@ -75,7 +75,7 @@ public class NSMessages {
 
             case 531:
                 // The id goes in as an Integer, so MessageFormat groups digits by the default
-                // locale. Under an English locale 16343 shows as "16,343", unlike the hex form in
+                // locale. Under an English locale 16343 shows as "16,343", unlike the plain "16343" in
                 // the matching title.
                 return MessageFormat.format(NSStrings.get("The server was unable to open the specified sFlow port ({0}).", "error", ""), id);
 
@@ -89,10 +89,9 @@ public class NSMessages {
      * This method is similar to the getErrorMessage, only it does setting up the title, based on the errorCode
      */
     public String getErrorTitle(int errorCode, int id, String originalMessage) {
-        // Port titles show the id in hexadecimal, not decimal: id 2055 gives "0x807". A negative
-        // id prints as its 32-bit two's complement, so -1 gives "0xffffffff". Passed in as a
+        // Port titles show the id in decimal: id 2055 gives "2055". Passed in as a
         // String, so MessageFormat applies no digit grouping.
-        String hexid = "0x" + Integer.toHexString(id);
+        String hexid = String.valueOf(id);
         // Used only by the fallback title. For example, errorCode 600 yields "(Error Code:
         // 0x258)".
         String hexcode = "0x" + Integer.toHexString(errorCode);
