@@ -429,7 +429,7 @@ public class VlanTableModel extends AbstractTableModel implements NSTableModel {
 			 if(getValueAt(nRow,1).toString().equalsIgnoreCase( NSStrings.get("Other", "default", "" ))){
 				return NSStrings.get("Other services (See uncolored rows in table)", "default", "protocol table tooltip text for unknown protocol");
 			}else{
-				return "" + getValueAt(nRow, 1) + ": " + getValueAt(nRow, 5)  + "%" + " (" + getValueAt(nRow, 4) + ")";
+				return "" + getValueAt(nRow, 1) + ": " + getValueAt(nRow, 3)  + "%" + " (" + getValueAt(nRow, 2) + ")";
 			}
 		}
 
