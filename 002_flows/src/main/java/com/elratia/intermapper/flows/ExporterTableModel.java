@@ -4,6 +4,7 @@ import com.elratia.intermapper.flows.filter.NSFilterManager;
 import com.elratia.intermapper.flows.text.NSStrings;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -602,21 +603,21 @@ public class ExporterTableModel extends AbstractTableModel implements NSTableMod
 				switch (nCol) {
 					case 0:
 						return Boolean.toString(row.getAccepted());
-					case 1:
-						return Boolean.toString(expandedHash.contains(row.getExporterIdString()));
 					case 2:
-						return m_resolver.getHostName(row.getExporterId());
+						return Boolean.toString(expandedHash.contains(row.getExporterIdString()));
 					case 3:
-						return removeHint(row.getTag());
+						return m_resolver.getHostName(row.getExporterId());
 					case 4:
-						return row.toStringVersion();
+						return removeHint(row.getTag());
 					case 5:
-						return Integer.toString(row.getTotalFlows());
+						return row.toStringVersion();
 					case 6:
-						return Integer.toString(row.getFlowAvg());
+						return Integer.toString(row.getTotalFlows());
 					case 7:
-						return toStringTime(row.getLastReport());
+						return Integer.toString(row.getFlowAvg());
 					case 8:
+						return toStringTime(row.getLastReport());
+					case 9:
 						return toStringTime(row.getFirstReport());
 					default:
 						return " - ";
@@ -626,21 +627,21 @@ public class ExporterTableModel extends AbstractTableModel implements NSTableMod
 				switch (nCol) {
 					case 0:
 						return Boolean.toString(row.getAccepted());
-					case 1:
-						return Boolean.toString(false);
 					case 2:
-						return "     " + NSStrings.get("Interface", "default", "network interface") + row.getInterfaceNumber(offset);
+						return Boolean.toString(false);
 					case 3:
-						return removeHint(row.getInterfaceTag(offset));
+						return "     " + NSStrings.get("Interface", "default", "network interface") + row.getInterfaceNumber(offset);
 					case 4:
-						return "";
+						return removeHint(row.getInterfaceTag(offset));
 					case 5:
-						return Integer.toString(row.getInterfaceTotalFlows(offset));
+						return "";
 					case 6:
-						return row.getInterfaceFlowAvg(offset).toString();
+						return Integer.toString(row.getInterfaceTotalFlows(offset));
 					case 7:
-						return null;
+						return row.getInterfaceFlowAvg(offset).toString();
 					case 8:
+						return null;
+					case 9:
 						return null;
 					default:
 						return " - ";
@@ -862,9 +863,7 @@ public class ExporterTableModel extends AbstractTableModel implements NSTableMod
 
 					break;
 				case 3: // Exporter address
-					long l1 = IPToLong(eld1.getExporterId());
-					long l2 = IPToLong(eld2.getExporterId());
-					result = (l1 < l2 ? -1 : (l1 > l2 ? 1 : 0));
+					result = Arrays.compareUnsigned(eld1.getExporterId().getAddress(), eld2.getExporterId().getAddress());
 					break;
 				// Netflow Data Export Version
 				case 5:
@@ -1073,7 +1072,7 @@ public class ExporterTableModel extends AbstractTableModel implements NSTableMod
 		return -1;
 	}
 
-	public void updateExporter(InetAddress exporter_id, short vers, int iface, boolean accept) {
+	public synchronized void updateExporter(InetAddress exporter_id, short vers, int iface, boolean accept) {
 		// if the vector is null, make it new
 		if (m_vector == null) {
 			m_vector = new Vector<ExporterListData>();
@@ -1091,7 +1090,7 @@ public class ExporterTableModel extends AbstractTableModel implements NSTableMod
 
 	}
 
-	public void updateExporter(InetAddress exporter_id, short vers, int iface, short action, String tag) {
+	public synchronized void updateExporter(InetAddress exporter_id, short vers, int iface, short action, String tag) {
 		// if the vector is null, make it new
 		if (m_vector == null) {
 			m_vector = new Vector<ExporterListData>();
@@ -1139,7 +1138,7 @@ public class ExporterTableModel extends AbstractTableModel implements NSTableMod
 	 *                        observed rate
 	 *
 	 **/
-	public void updateExporterRates(InetAddress exporter_id, short version, int iface, int desiredRate, int observedRate) {
+	public synchronized void updateExporterRates(InetAddress exporter_id, short version, int iface, int desiredRate, int observedRate) {
 		if (m_vector == null) {
 			return;
 		}
