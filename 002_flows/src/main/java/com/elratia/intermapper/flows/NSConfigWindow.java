@@ -27,6 +27,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.text.MessageFormat;
@@ -169,9 +170,9 @@ public class NSConfigWindow extends JPanel {
     }
 
     /**
-     * Builds the tabs and the button row. m_reg must already be set, because the Appearance panel
-     * reads its locale. Without exporters, no Exporters tab is added and the rate estimate stays
-     * idle.
+     * Builds the tabs and the button row. The Appearance panel reads m_reg's locale for its help
+     * button, which is added only when m_reg is set. Without exporters, no Exporters tab is added
+     * and the rate estimate stays idle.
      */
     public void createConfigWindow(String initialTab, NSExporters exporters) {
         setLayout(new BorderLayout());
@@ -345,7 +346,9 @@ public class NSConfigWindow extends JPanel {
         colorLabel.setForeground(LABEL_COLOR);
         panel.add(colorLabel, c);
         c.gridx = 2;
-        panel.add(new NSHelpButton(m_reg.getLocale().getHelpMessage(1, ""), NSStrings.get("Help", "default", "")), c);
+        if (m_reg != null) {
+            panel.add(new NSHelpButton(m_reg.getLocale().getHelpMessage(1, ""), NSStrings.get("Help", "default", "")), c);
+        }
 
         // Second Row
         c.gridx = 0;
@@ -358,7 +361,7 @@ public class NSConfigWindow extends JPanel {
         c.gridx = 1; // col 2
         String[] portColorTypes = {NSStrings.get("by contrast", "default", ""), NSStrings.get("by port", "default", "")};
         portColor = new JComboBox(portColorTypes);
-        portColor.setSelectedItem(m_conf.getPortColor());
+        portColor.setSelectedIndex(m_conf.getPortColor() - 1);
         portColor.setToolTipText(NSStrings.get("Change the color scheme for the service graphs", "default", ""));
         panel.add(portColor, c);
 
@@ -370,7 +373,7 @@ public class NSConfigWindow extends JPanel {
         String[] hostColorTypes = {NSStrings.get("by contrast", "default", ""), NSStrings.get("by host", "default", "")};
 
         hostColor = new JComboBox(hostColorTypes);
-        hostColor.setSelectedItem(m_conf.getHostColor());
+        hostColor.setSelectedIndex(m_conf.getHostColor() - 1);
         hostColor.setToolTipText(NSStrings.get("Change the color scheme for the host graphs", "default", ""));
         panel.add(hostColor, c);
 
@@ -606,7 +609,7 @@ public class NSConfigWindow extends JPanel {
             dbSize.addItem("(custom)");
             dbSizeConstant = 6;
         }
-        dbSize.setSelectedItem(dbSizeConstant);
+        dbSize.setSelectedIndex(dbSizeConstant - 1);
         dbSize.setToolTipText(NSStrings.get("Change the size of the database (WARNING: Increasing database size is not immediately reversible)", "default", ""));
         panel.add(dbSize, c);
         c.gridx++;
@@ -819,8 +822,8 @@ public class NSConfigWindow extends JPanel {
     /**
      * Sessions are counted as 256-byte records. 262,144 sessions become 64 MB and select stop 1,
      * and 4,194,304 sessions become 1 GB and select stop 6. An unmatched value still moves the
-     * slider to stop 1 before returning false. The caller then hides the slider and keeps the raw
-     * value.
+     * slider to stop 1 before returning false. The caller then hides the slider and keeps the
+     * value in bytes.
      */
     private boolean setCacheSize(long sessions) {
         // Attempt to set the slider to reflect an existing cache value
@@ -882,7 +885,7 @@ public class NSConfigWindow extends JPanel {
     }
 
     /**
-     * Shown when the stored cache matched no stop. The help text quotes the raw value kept in
+     * Shown when the stored cache matched no stop. The help text quotes the value in bytes kept in
      * oldCacheSize.
      */
     private void hideCacheSlider() {
@@ -2310,10 +2313,10 @@ public class NSConfigWindow extends JPanel {
                 + "<br>" + NSStrings.get("Available sizes are: ", "default", "") + "<br> <table border='1'><tr><td>" + NSStrings.get("Size", "default", "") + "</td><td>" + NSStrings.get("# Session records", "default", "") + "</td><td>" + NSStrings.get("Size on disk", "default", "") + "</td>"
                 + "<td>" + NSStrings.get("Estimated life at current flow rate", "default", "") + "<br>(" + m_flowsPerHour + "flows/hr)</td></tr>"
                 + "<tr><td>" + NSStrings.get("tiny", "default", "database size") + "</td><td>" + MessageFormat.format("{0}", 3000) + " </td><td> ~400 KB</td><td>" + dbLeft(3000, currentSize, m_flowsPerHour) + "</td></tr>"
-                + "<br>" + NSStrings.get("small", "default", "database size") + "</td><td> " + NSStrings.get("~8 million", "default", "") + "</td><td> ~1000 MB</td><td>" + dbLeft(8000000, currentSize, m_flowsPerHour) + "</td></tr>"
-                + "<br>" + NSStrings.get("medium", "default", "database size") + "</td><td>" + NSStrings.get("80 million", "default", "") + "</td><td> ~10 GB</td><td>" + dbLeft(80000000, currentSize, m_flowsPerHour) + "</td></tr>"
-                + "<br>" + NSStrings.get("large", "default", "database size") + "</td><td>800 million </td><td> ~100 GB</td><td>" + dbLeft(800000000, currentSize, m_flowsPerHour) + "</td></tr>"
-                + "<br>" + NSStrings.get("very large", "default", "database size") + "</td><td>" + NSStrings.get("2 billion", "default", "") + "</td><td> ~256 GB</td><td>" + dbLeft(2000000000, currentSize, m_flowsPerHour) + "</td></tr>"
+                + "<tr><td>" + NSStrings.get("small", "default", "database size") + "</td><td> " + NSStrings.get("~8 million", "default", "") + "</td><td> ~1000 MB</td><td>" + dbLeft(8000000, currentSize, m_flowsPerHour) + "</td></tr>"
+                + "<tr><td>" + NSStrings.get("medium", "default", "database size") + "</td><td>" + NSStrings.get("80 million", "default", "") + "</td><td> ~10 GB</td><td>" + dbLeft(80000000, currentSize, m_flowsPerHour) + "</td></tr>"
+                + "<tr><td>" + NSStrings.get("large", "default", "database size") + "</td><td>800 million </td><td> ~100 GB</td><td>" + dbLeft(800000000, currentSize, m_flowsPerHour) + "</td></tr>"
+                + "<tr><td>" + NSStrings.get("very large", "default", "database size") + "</td><td>" + NSStrings.get("2 billion", "default", "") + "</td><td> ~256 GB</td><td>" + dbLeft(2000000000, currentSize, m_flowsPerHour) + "</td></tr>"
                 + "</table><br>"
                 + NSStrings.get("Resizing a database is a gradual process.  Growing a database simply allocates more space for session records, while shrinking a database takes longer, as records are cropped over time, and the database may continue to grow before it shrinks.", "help", "") + "<br>"
                 + NSStrings.get("In particular, this means that if you select a larger database size, even for a few minutes, it will need to grow to its full size before it can shrink again. If you are not sure whether your disk can hold the larger size, do not increase it.", "help", "")
@@ -2453,7 +2456,7 @@ public class NSConfigWindow extends JPanel {
                             showCacheSlider();
                         } else {
                             // the cache size does not match any slider setting
-                            oldCacheSize = m_conf.getMemCacheSize();
+                            oldCacheSize = m_conf.getMemCacheSize() * 256L;
                             hideCacheSlider();
                         }
                         cacheSize.repaint();
@@ -2630,15 +2633,18 @@ public class NSConfigWindow extends JPanel {
     }
 
     /**
-     * OK applies the changes, then hides the window.
+     * OK applies the changes, then hides the window unless the chosen ports clash.
      */
     private JButton getSubmitButton() {
         JButton OKbutton = new JButton(NSStrings.get("OK", "default", ""));
         OKbutton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
+                boolean portsClash = netflowPortField.getValue() == sFlowPortField.getValue();
                 updateConfig();
-                closeWindow();
+                if (!portsClash) {
+                    closeWindow();
+                }
             }
         });
         return OKbutton;
@@ -2784,7 +2790,7 @@ public class NSConfigWindow extends JPanel {
             String path = this.getClass().getResource(this.getClass().getSimpleName() + ".class").toString();
             int k = path.indexOf("!");
             if (k > 9) {
-                path = new String(path.substring(9, k));
+                path = new URI(path.substring(9, k)).getPath();
             } else {
                 path = "C:\\gitrepos\\intermapper\\flows\\imflows-client\\build\\jar\\flows.jar";
             }
@@ -2797,10 +2803,14 @@ public class NSConfigWindow extends JPanel {
             try {
                 if (jarfile.exists()) {
                     j = new JarFile(jarfile);
-                    m = j.getManifest();
-                    attr = m.getMainAttributes();
-                    b = attr.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
-                    build = b.replaceFirst("build", NSStrings.get("Build", "default", "") + " ");
+                    try {
+                        m = j.getManifest();
+                        attr = m.getMainAttributes();
+                        b = attr.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+                        build = b.replaceFirst("build", NSStrings.get("Build", "default", "") + " ");
+                    } finally {
+                        j.close();
+                    }
                 }
             } catch (IOException ioe) {
                 return build;
@@ -2821,13 +2831,14 @@ public class NSConfigWindow extends JPanel {
             Class<?> clazz = this.getClass();
             String path = clazz.getResource(clazz.getSimpleName() + ".class").toString();
             path = new String(path.substring(9, path.indexOf("!")));
-            File jarfile = new File(path);
-            JarFile j = new JarFile(jarfile);
-            Manifest m = j.getManifest();
-            Attributes attr = m.getMainAttributes();
-            String s = attr.getValue("Build-Date");
+            File jarfile = new File(new URI(path).getPath());
+            try (JarFile j = new JarFile(jarfile)) {
+                Manifest m = j.getManifest();
+                Attributes attr = m.getMainAttributes();
+                String s = attr.getValue("Build-Date");
 
-            return Instant.parse(s);
+                return Instant.parse(s);
+            }
         } catch (Exception e) {
             return Instant.EPOCH;
         }
