@@ -24,6 +24,7 @@ public class NSConsole extends JPanel
     private JTextArea m_textArea;
     private JScrollPane m_scroll;
     private Logger m_logger;
+    private StreamHandler m_handler;
 
     public NSConsole()
     {
@@ -40,7 +41,7 @@ public class NSConsole extends JPanel
 
         m_logger.setLevel(Level.ALL);
 
-        m_logger.addHandler(new StreamHandler()
+        m_handler= new StreamHandler()
         {
             @Override
             public void publish(LogRecord record)
@@ -52,7 +53,27 @@ public class NSConsole extends JPanel
                 logMsg(record.getMessage()); // add a message to the console
             }
 
-        });
+        };
+        m_logger.addHandler(m_handler);
+    }
+
+    @Override
+    public void addNotify()
+    {
+        super.addNotify();
+        if (m_handler != null)
+        {
+            m_logger.removeHandler(m_handler);
+            m_logger.addHandler(m_handler);
+        }
+    }
+
+    @Override
+    public void removeNotify()
+    {
+        super.removeNotify();
+        if (m_handler != null)
+            m_logger.removeHandler(m_handler);
     }
 
     private void initialize()
