@@ -857,7 +857,7 @@ public class NSFlows extends JPanel implements Pageable, Printable {
                                     restartAutoTimer();
                                 }
                             } catch (Exception e) {
-
+                                throwError("Could not refresh after resize", e);
                             }
                         }
                     });
@@ -946,8 +946,8 @@ public class NSFlows extends JPanel implements Pageable, Printable {
         // the filter's range and step by minute.
         spin_end.setModel(new SpinnerDateModel(m_reg.getFilterManager().getCurrentFilter().getEnd().getTime(), null, null, Calendar.MINUTE));
         JSpinner.DateEditor end_editor = new JSpinner.DateEditor(spin_end, "MM/dd/yy HH:mm");
-        end_editor.addKeyListener(new KeyAdapter() {
-            public void keyTyped(KeyEvent e) {
+        end_editor.getTextField().addKeyListener(new KeyAdapter() {
+            public void keyReleased(KeyEvent e) {
                 if (e.getKeyCode() == KeyEvent.VK_ENTER) {
                     updatePanel(false);
                 }
@@ -957,8 +957,8 @@ public class NSFlows extends JPanel implements Pageable, Printable {
         spin_end.setEditor(end_editor);
         spin_start.setModel(new SpinnerDateModel(m_reg.getFilterManager().getCurrentFilter().getStart().getTime(), null, null, Calendar.MINUTE));
         JSpinner.DateEditor start_editor = new JSpinner.DateEditor(spin_start, "MM/dd/yy HH:mm");
-        start_editor.addKeyListener(new KeyAdapter() {
-            public void keyTyped(KeyEvent e) {
+        start_editor.getTextField().addKeyListener(new KeyAdapter() {
+            public void keyReleased(KeyEvent e) {
                 if (e.getKeyCode() == KeyEvent.VK_ENTER) {
                     updatePanel();
                 }
@@ -1168,7 +1168,7 @@ public class NSFlows extends JPanel implements Pageable, Printable {
      */
     private JPanel getPortPieAndTable() {
         final JPanel m_portPanel = new JPanel();
-        m_portPanel.setLayout(new GridLayout());
+        m_portPanel.setLayout(new GridBagLayout());
         m_protoTable = new NSProtocolList();
         m_protoTable.setAlignmentX(0.5f);
 
@@ -2884,7 +2884,7 @@ public class NSFlows extends JPanel implements Pageable, Printable {
                     public void itemStateChanged(ItemEvent e) {
                         if (e.getStateChange() == ItemEvent.SELECTED && !init) {
                             m_reg.getFilterManager().getCurrentFilter().setSavedViews(false);
-                            updatePanel();
+                            // The action listener, which runs next, sets the new scale and sends the query.
                         }
                     }
                 });
@@ -3221,6 +3221,8 @@ public class NSFlows extends JPanel implements Pageable, Printable {
                     }
                     catch (Exception e) {
                         m_reg.getSessionComm().logMsg(e.toString());
+                        init = oldInit;
+                        restartAutoTimer();
                         return;
                     }
                 }
