@@ -659,7 +659,7 @@ public class NSGraph extends JPanel implements MouseListener, MouseMotionListene
 			{	
 				xright = e.getPoint().x;
 				select_end = e.getPoint();
-				if( xright > (int)(m_scroll.getWidth())) xright = m_scroll.getWidth() - select_start.x;
+				if( xright > (int)(m_scroll.getWidth())) xright = m_scroll.getWidth();
 				
 				rect.setFrame(select_start.x,  m_label.getY(), select_end.x - select_start.x, Y_OFFSET + m_label.getHeight() - Y_OFFSET);
 			}
