@@ -62,7 +62,7 @@ public class NSHelpButton extends JButton
 						 
 				// Repacks the dialog whenever the pane resizes, so the dialog follows the wrapped
 				// text height.
-				m_editorPane.addComponentListener(new ComponentListener()
+				final ComponentListener resizer = new ComponentListener()
 				{
 					
 					public void componentResized(ComponentEvent e) 
@@ -74,7 +74,8 @@ public class NSHelpButton extends JButton
 					public void componentHidden(ComponentEvent e) {}
 					public void componentShown(ComponentEvent e) {}
 					public void componentMoved(ComponentEvent e) {}	
-				});
+				};
+				m_editorPane.addComponentListener(resizer);
 				
 
  
@@ -83,6 +84,8 @@ public class NSHelpButton extends JButton
 				
 				// The dialog from createDialog is modal, so this blocks until it is closed.
 				dialog.setVisible(true);
+				m_editorPane.removeComponentListener(resizer);
+				dialog.dispose();
 				 
 
 			}
