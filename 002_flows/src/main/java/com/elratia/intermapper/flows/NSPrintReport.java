@@ -187,7 +187,7 @@ public class NSPrintReport
         try
         {
             boolean forPrinting = true;
-            String reportPath = System.getProperty("java.io.tmpdir") + "printreport";
+            String reportPath = new File(System.getProperty("java.io.tmpdir"), "printreport").getPath();
             String fileName = createReportPDF(reportPath, forPrinting);
         }
         catch (Exception e)
