@@ -37,8 +37,8 @@ public class NSTableHeaderRenderer extends DefaultTableCellRenderer {
 	private int m_selectedColumn = -1;
 
 	/**
-	 * When either flag is set, every header cell gets the highlight background, not just one
-	 * column.
+	 * When isOnCol is set, every header cell gets the highlight background; highlightClickedCol
+	 * highlights only the last clicked column.
 	 */
 	public boolean isOnCol = false;
 
@@ -61,7 +61,7 @@ public class NSTableHeaderRenderer extends DefaultTableCellRenderer {
 		table.getTableHeader().addMouseListener(new HeaderClickHandler());
 		m_table = table;
 
-		// With this on, all header cells are drawn highlighted.
+		// With this on, the clicked column's header cell is drawn highlighted.
 		setHighlightClickedColumn(true);
 	}
 
@@ -121,7 +121,7 @@ public class NSTableHeaderRenderer extends DefaultTableCellRenderer {
 		this.setIconTextGap(10);
 		setHorizontalAlignment(CENTER);
 		setHorizontalTextPosition(LEFT);
-		if (isOnCol || highlightClickedCol) {
+		if (isOnCol || (highlightClickedCol && modelCol == m_selectedColumn)) {
 			l.setForeground(UIManager.getColor("TableHeader.foreground"));
 			l.setBackground(UIManager.getColor("TabbedPane.highlight"));
 			setBorder(UIManager.getBorder("TableHeader.cellBorder"));
