@@ -262,9 +262,9 @@ public class NSTablePanel extends JPanel
 	{
 		// The order is read before the columns exist but applied only at the end, because
 		// moveColumn needs the columns added first.
-		String key = tableModel.getKey() + "columnOrder";
+		String key = (tableModel == null) ? null : tableModel.getKey() + "columnOrder";
         NSPreferences prefs = new NSPreferences();
-        String order = prefs.get(key, null);
+        String order = (key == null) ? null : prefs.get(key, null);
         
         m_model = tableModel;
         
@@ -276,7 +276,7 @@ public class NSTablePanel extends JPanel
         m_header.setDefaultRenderer(new NSTableHeaderRenderer(m_table));
         ColumnHeaderToolTips tips = new ColumnHeaderToolTips();
         
-        m_model.setTableHeader(m_header);
+        if (m_model != null) m_model.setTableHeader(m_header);
         
 		if (m_model == null)
 		{
@@ -471,7 +471,7 @@ public class NSTablePanel extends JPanel
                 if (etm.getInterfaceCount(row) < 1) return null;
             }
             
-            setOpaque(false);
+            editorComponent.setOpaque(false);
             
             return editorComponent;
         }
@@ -724,8 +724,8 @@ public class NSTablePanel extends JPanel
             {
                 if (isSelected)
                 {
-                    // Each border is built once and reused. Its margin takes the row colour of
-                    // whichever row is rendered first in that state.
+                    // The selected border is built once and reused. Its margin takes the row
+                    // colour of whichever row is rendered first in that state.
                     if (selectedBorder == null)
                     {
                         selectedBorder = BorderFactory.createCompoundBorder( //
@@ -737,13 +737,10 @@ public class NSTablePanel extends JPanel
                 }
                 else
                 {
-                    if (unselectedBorder == null)
-                    {
-                        unselectedBorder = BorderFactory.createCompoundBorder( //
-                        								BorderFactory.createMatteBorder(2,5,2,5,colorForRow(row)),
-                        								BorderFactory.createLineBorder(Color.BLACK)
-                        							);
-                    }
+                    unselectedBorder = BorderFactory.createCompoundBorder( //
+                    								BorderFactory.createMatteBorder(2,5,2,5,colorForRow(row)),
+                    								BorderFactory.createLineBorder(Color.BLACK)
+                    							);
                     setBorder(unselectedBorder);
                 }
             }
