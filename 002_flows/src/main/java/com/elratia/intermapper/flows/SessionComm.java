@@ -1304,7 +1304,7 @@ public class SessionComm {
     }
 
     public synchronized void sendSetExporterOptions(int type, InetAddress exporter, short version, int iface, short action, String tag) {
-        sendHeader(30 + tag.length() + 5, COM_EXPORTER_SET_OPTIONS, (short) FLAG_EMPTY, m_vers);
+        sendHeader(30 + tag.getBytes().length + 5, COM_EXPORTER_SET_OPTIONS, (short) FLAG_EMPTY, m_vers);
         exporter_id = m_r.nextInt();
         sendInt(exporter_id);
         sendByte((byte) type);
@@ -1320,7 +1320,7 @@ public class SessionComm {
     // allow set of exporter's snmpv scheme
 
     public synchronized void sendSetExporterAdditionalParameters(int type, InetAddress exporter, short version, short rate, byte[] payload, String community) {
-        sendHeader(70 + community.length() + 5, COM_EXPORTER_SET_PARAMS, (short) FLAG_EMPTY, m_vers);
+        sendHeader(70 + community.getBytes().length + 5, COM_EXPORTER_SET_PARAMS, (short) FLAG_EMPTY, m_vers);
         exporter_id = m_r.nextInt();
         sendInt(exporter_id);
         sendByte((byte) type);
@@ -1579,9 +1579,9 @@ public class SessionComm {
                     server = getIPv6();
                     break;
                 case 0x61:
-                    exporter = getIPv4();
+                    exporter = getIPv6();
                     client = getIPv6();
-                    server = getIPv6();
+                    server = getIPv4();
                     break;
                 case 0x06:
                 case 0x71:
@@ -2069,7 +2069,7 @@ public class SessionComm {
             short scale_units,
             int scale_value,
             boolean forPrinting) {
-        int qlen = (query == null ? 4 : query.length() + 5);
+        int qlen = (query == null ? 4 : query.getBytes().length + 5);
 
         sendHeader(100 + qlen, COM_QUERY_STATS_REQ_SCALED, FLAG_RLE, m_vers);
 
@@ -2362,7 +2362,9 @@ public class SessionComm {
 
                 sendServerStatisticsRequest();
                 sendGetConfig1();
-                m_status.setStatus(0);
+                if (m_status != null) {
+                    m_status.setStatus(0);
+                }
             }
 
             if (m_reg.getMain() != null) {
@@ -2382,7 +2384,9 @@ public class SessionComm {
         doFlush();
 
         logMsg(Level.FINER, "Query Cancelled (" + Integer.toHexString(session_id) + ")");
-        m_status.setStatus(0);
+        if (m_status != null) {
+            m_status.setStatus(0);
+        }
         clearAll();
     }
 
@@ -2416,7 +2420,7 @@ public class SessionComm {
     }
 
     public synchronized void sendSetConfig1(int port_scheme, int host_scheme, String key, String username) {
-        sendHeader(32 + key.length() + username.length() + 10, COM_CONFIG1_SET, (short) FLAG_EMPTY, (short) m_vers);
+        sendHeader(32 + key.getBytes().length + username.getBytes().length + 10, COM_CONFIG1_SET, (short) FLAG_EMPTY, (short) m_vers);
         config1_id = m_r.nextInt();
         sendInt(config1_id);
 
@@ -2444,7 +2448,7 @@ public class SessionComm {
             short db_size,
             String db_path,
             Configuration.DebugLevel dl) {
-        sendHeader(40 + db_path.length() + 5, COM_CONFIG2_SET, (short) FLAG_EMPTY, (short) m_vers);
+        sendHeader(40 + db_path.getBytes().length + 5, COM_CONFIG2_SET, (short) FLAG_EMPTY, (short) m_vers);
         config2_id = m_r.nextInt();
         sendInt(config2_id);
 
@@ -2633,6 +2637,7 @@ public class SessionComm {
         session_id = -1;
         host_id = -1;
         protocol_id = -1;
+        vlan_id = -1;
         exporter_id = -1;
         stats_id = -1;
         dbstats_id = -1;
@@ -2641,6 +2646,8 @@ public class SessionComm {
         portpie_state.reset();
         portstack_state.reset();
         hoststack_state.reset();
+        vlanpie_state.reset();
+        vlanstack_state.reset();
 
         if (m_hostPieGraph != null) {
             m_hostPieGraph.reset();
@@ -2671,7 +2678,9 @@ public class SessionComm {
             m_sessions.reset();
         }
 
-        m_status.setRecordsInfo(0, "");
+        if (m_status != null) {
+            m_status.setRecordsInfo(0, "");
+        }
     }
 
     public synchronized void confAcceptedReceived() {
@@ -3047,7 +3056,7 @@ public class SessionComm {
         }
 
         byte[] buf = s.getBytes();
-        int len = s.length();
+        int len = buf.length;
 
         try {
             sendInt(len + 1);
