@@ -1058,10 +1058,9 @@ public class AboutWin extends JFrame {
 			// the substring call throws, and the method returns an empty string.
 			path = new String(path.substring(9, path.indexOf("!")));
 
-			File jarfile = new File(path);
+			File jarfile = new File(new URI(path).getPath());
 
-			try {
-				JarFile j = new JarFile(jarfile);
+			try (JarFile j = new JarFile(jarfile)) {
 				Manifest m = j.getManifest();
 
 				Attributes attr = m.getMainAttributes();
@@ -1069,8 +1068,6 @@ public class AboutWin extends JFrame {
 				// A manifest without Implementation-Version gives null here. The resulting
 				// exception is caught by the outer handler and yields "".
 				build = implVersion.replaceFirst("build", (NSStrings.get("Build", "default", "") + " "));
-
-				j.close();
 			} catch(IOException ioe) {
 				return build;
 			}
