@@ -280,7 +280,7 @@ public class NSStrings {
             long threadId = Thread.currentThread().getId();
 
             // from cache ?
-            icon = getIconFromCache(path, threadId);
+            icon = getIconFromCache(clazz.getName() + ":" + path, threadId);
             if (icon == null) {
                 // don't bomb... allow failure of getResource() without throwing
                 try {
@@ -291,7 +291,7 @@ public class NSStrings {
                     if (imageUrl != null) {
                         icon = new ImageIcon(imageUrl);
                         if (icon != null) {
-                            StoreImageIcon(path, icon, threadId);
+                            StoreImageIcon(clazz.getName() + ":" + path, icon, threadId);
                         }
                     }
 
