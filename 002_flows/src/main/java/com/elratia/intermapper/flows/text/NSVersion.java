@@ -1,6 +1,7 @@
 package com.elratia.intermapper.flows.text;
 
 import java.io.File;
+import java.net.URI;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -31,9 +32,17 @@ public class NSVersion
                     // Offset 9 is the length of "jar:file:". When the class is not loaded from a
                     // jar, indexOf returns -1, substring throws, and the 1.0 fallback applies.
                     path = new String(path.substring( 9, path.indexOf("!")) ); 
-                    File jarfile = new File(path);
+                    File jarfile = new File(new URI(path).getPath());
                     JarFile j = new JarFile(jarfile);
-                    Manifest m = j.getManifest();
+                    Manifest m;
+                    try
+                    {
+                            m = j.getManifest();
+                    }
+                    finally
+                    {
+                            j.close();
+                    }
                     Attributes attr = m.getMainAttributes();
                     MAJOR = Integer.parseInt( attr.getValue("Version-Major") );
                     MINOR = Integer.parseInt( attr.getValue("Version-Minor") );
