@@ -40,8 +40,8 @@ public class WrappableEditorPane extends JEditorPane {
 	public Dimension getPreferredSize() {
 		// Laying the text out at the fixed width gives the height the wrapped lines need.
 		View root = getUI().getRootView(this);
-		root.setSize(m_width, Integer.MAX_VALUE);
 		Insets in = getInsets();
+		root.setSize(m_width - in.left - in.right, Integer.MAX_VALUE);
 		return new Dimension(m_width, (int) Math.ceil(root.getPreferredSpan(View.Y_AXIS)) + in.top + in.bottom);
 	}
 }
