@@ -3,11 +3,17 @@ package com.elratia.intermapper.flows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.net.InetAddress;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Vector;
 import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JSpinner;
 import org.junit.jupiter.api.Test;
 
 class MainWindowTest {
@@ -29,6 +35,19 @@ class MainWindowTest {
       assertEquals(start, h.filter().getStart().getTimeInMillis());
       h.act("now", () -> h.button("Forward to now").doClick());
       assertTrue(System.currentTimeMillis() - h.filter().getEnd().getTimeInMillis() < MINUTE);
+      JFormattedTextField typed = ((JSpinner.DefaultEditor) h.field("spin_start", JSpinner.class).getEditor()).getTextField();
+      long typedStart = h.filter().getStart().getTimeInMillis() + 5 * MINUTE;
+      h.act("a start time typed and entered", () -> {
+        typed.setText(new SimpleDateFormat("MM/dd/yy HH:mm").format(new Date(typedStart)));
+        try {
+          typed.commitEdit(); // what Enter does in a focused field; its release then asks for the query
+        } catch (java.text.ParseException e) {
+          throw new AssertionError(e);
+        }
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(typed,
+            new KeyEvent(typed, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+      });
+      assertEquals(typedStart, h.filter().getStart().getTimeInMillis(), MINUTE);
       JComboBox<?> durations = h.field("m_durations", JComboBox.class);
       h.act("half an hour", () -> durations.setSelectedItem("30 minutes"));
       assertEquals(30 * MINUTE, span(h));
@@ -56,6 +75,14 @@ class MainWindowTest {
       });
       assertEquals(30 * MINUTE, span(h));
       assertEquals(centre, h.filter().getStart().getTimeInMillis() + 15 * MINUTE, 1000);
+
+      long end = h.filter().getEnd().getTimeInMillis();
+      h.act("a range dragged past the graph's right edge", () -> {
+        for (int[] e : new int[][] {{MouseEvent.MOUSE_PRESSED, 200}, {MouseEvent.MOUSE_DRAGGED, label.getWidth() + 100}, {MouseEvent.MOUSE_RELEASED, label.getWidth() + 100}}) {
+          label.dispatchEvent(new MouseEvent(label, e[0], System.currentTimeMillis(), 0, e[1], label.getHeight() / 2 + 30, 1, false, MouseEvent.BUTTON1));
+        }
+      });
+      assertTrue(h.filter().getEnd().getTimeInMillis() >= end - MINUTE, "ends at the graph's end");
     }
   }
 

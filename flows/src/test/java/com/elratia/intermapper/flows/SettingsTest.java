@@ -59,7 +59,7 @@ class SettingsTest {
     try (Harness h = new Harness()) {
       NSConfigWindow cw = h.reg.getConfigWindow();
       Harness.await("the settings window's values", () -> cw.getConf().getNetflowPort() == 2055
-          && cw.netflowPortField.getValue() == 2055 && cw.sFlowPortField.getValue() == 6343);
+          && cw.netflowPortField.getValue() == 2055 && cw.sFlowPortField.getValue() == 6343 && cw.numQThreads.getValue() == 2);
       javax.swing.AbstractButton ok = Harness.buttonIn(cw, "OK");
       Harness.onEdt(() -> {
         cw.netflowPortField.setValue(2056);
@@ -68,6 +68,7 @@ class SettingsTest {
       // A new port needs a server restart; the rebuilt window reads the settings back.
       Harness.await("the new port", () -> h.reg.getConfigWindow() != cw && h.reg.getConfigWindow() != null
           && h.reg.getConfigWindow().getConf().getNetflowPort() == 2056);
+      assertEquals(2, h.reg.getConfigWindow().getConf().getDbSize(), "the database size the server had");
     }
   }
 
