@@ -502,49 +502,49 @@ public class HostUsageTableModel extends AbstractTableModel implements
 			int result = 0;
 
 			// keep the "Other" rows last, whatever the sort direction.
-			if (((HostUsageData) o1).getType() == 0) {
-				if (((HostUsageData) o2).getType() == 0)
+			if (o1.getType() == 0) {
+				if (o2.getType() == 0)
 					return 0;
 				else
 					return 1;
 			} else {
-				if (((HostUsageData) o2).getType() == 0) 
+				if (o2.getType() == 0) 
 					return -1;
 			}
 			
 			switch (m_sortCol)
 			{
 				case 0:
-					int c1 = ((Color) ((HostUsageData) o1).getColor()).getRGB();
-					int c2 = ((Color) ((HostUsageData) o2).getColor()).getRGB();
+					int c1 = o1.getColor().getRGB();
+					int c2 = o2.getColor().getRGB();
 					result = (c1 < c2 ? -1 : (c1 > c2 ? 1 : 0));
 					break;
 				case 1:
-					String h1 = m_resolver.getHostName(((HostUsageData)o1).getHostAddress());
-					String h2 = m_resolver.getHostName(((HostUsageData)o2).getHostAddress());
+					String h1 = m_resolver.getHostName(o1.getHostAddress());
+					String h2 = m_resolver.getHostName(o2.getHostAddress());
 					result = h1.compareTo(h2);
 					break;
 				case 2:
-					result = compareIP(((HostUsageData) o1).getHostAddress(),
-							((HostUsageData) o2).getHostAddress());
+					result = compareIP(o1.getHostAddress(),
+							o2.getHostAddress());
 					break;
 				case 3:
 					IP2Country.CountryDBElement country1 
 					   = who.ip2countryLookup(m_resolver.getHostName(
-							   ((HostUsageData)o1).getHostAddress()),
-							   ((HostUsageData)o1).getHostAddress());
+							   o1.getHostAddress()),
+							   o1.getHostAddress());
 					// A missing country for o1 puts it after o2, unless o2's is also missing. The final
 					// negation reverses that in a descending sort.
 					if (country1 == null) {
 						result = (who.ip2countryLookup(m_resolver.getHostName(
-							   ((HostUsageData)o2).getHostAddress()),
-							   ((HostUsageData)o2).getHostAddress()) == null) ? 0 : 1;
+							   o2.getHostAddress()),
+							   o2.getHostAddress()) == null) ? 0 : 1;
 						break;
 					}
 					IP2Country.CountryDBElement country2 
 					   = who.ip2countryLookup(m_resolver.getHostName(
-							   ((HostUsageData)o2).getHostAddress()),
-							   ((HostUsageData)o2).getHostAddress());
+							   o2.getHostAddress()),
+							   o2.getHostAddress());
 					if (country2 == null) {
 						result = -1;
 						break;
@@ -554,44 +554,44 @@ public class HostUsageTableModel extends AbstractTableModel implements
 					result = s1.compareTo(s2);
 					break;
 				case 4:
-					long a1 = ((HostUsageData) o1).getTotalBytes();
-					long a2 = ((HostUsageData) o2).getTotalBytes();
+					long a1 = o1.getTotalBytes();
+					long a2 = o2.getTotalBytes();
 					result = (a1 < a2 ? -1 : (a1 > a2 ? 1 : 0));
 					break;
 				case 5: 
 					// The int percentage is widened into the long a1.
-					a1 = ((HostUsageData) o1).getPercentage();
-					a2 = ((HostUsageData) o2).getPercentage();
+					a1 = o1.getPercentage();
+					a2 = o2.getPercentage();
 					result = (a1 < a2 ? -1 : (a1 > a2 ? 1 : 0));
 					break;
 				case 6:
-					a1 = ((HostUsageData) o1).getRecvBytes();
-					a2 = ((HostUsageData) o2).getRecvBytes();
+					a1 = o1.getRecvBytes();
+					a2 = o2.getRecvBytes();
 					result = (a1 < a2 ? -1 : (a1 > a2 ? 1 : 0));
 					break;
 				case 7:
-					a1 = ((HostUsageData) o1).getSentBytes();
-					a2 = ((HostUsageData) o2).getSentBytes();
+					a1 = o1.getSentBytes();
+					a2 = o2.getSentBytes();
 					result = (a1 < a2 ? -1 : (a1 > a2 ? 1 : 0));
 					break;
 				case 8:
-					a1 = ((HostUsageData) o1).getClientBytes();
-					a2 = ((HostUsageData) o2).getClientBytes();
+					a1 = o1.getClientBytes();
+					a2 = o2.getClientBytes();
 					result = (a1 < a2 ? -1 : (a1 > a2 ? 1 : 0));
 					break;
 				case 9:
-					a1 = ((HostUsageData) o1).getServerBytes();
-					a2 = ((HostUsageData) o2).getServerBytes();
+					a1 = o1.getServerBytes();
+					a2 = o2.getServerBytes();
 					result = (a1 < a2 ? -1 : (a1 > a2 ? 1 : 0));
 					break;
 				case 10:
-					a1 = ((HostUsageData) o1).getPackets();
-					a2 = ((HostUsageData) o2).getPackets();
+					a1 = o1.getPackets();
+					a2 = o2.getPackets();
 					result = (a1 < a2 ? -1 : (a1 > a2 ? 1 : 0));
 					break;
 				case 11:
-					a1 = ((HostUsageData) o1).getFlows();
-					a2 = ((HostUsageData) o2).getFlows();
+					a1 = o1.getFlows();
+					a2 = o2.getFlows();
 					result = (a1 < a2 ? -1 : (a1 > a2 ? 1 : 0));
 					break;
 				default:
