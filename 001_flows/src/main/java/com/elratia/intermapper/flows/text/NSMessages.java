@@ -91,7 +91,7 @@ public class NSMessages {
     public String getErrorTitle(int errorCode, int id, String originalMessage) {
         // Port titles show the id in decimal: id 2055 gives "2055". Passed in as a
         // String, so MessageFormat applies no digit grouping.
-        String hexid = String.valueOf(id);
+        String portid = String.valueOf(id);
         // Used only by the fallback title. For example, errorCode 600 yields "(Error Code:
         // 0x258)".
         String hexcode = "0x" + Integer.toHexString(errorCode);
@@ -109,7 +109,7 @@ public class NSMessages {
                 return NSStrings.get("Cannot register this serial number", "error", "Error window title");
 
             case 528:
-                return MessageFormat.format(NSStrings.get("Cannot open port {0} for Netflow", "error", "Error window title, number is a port number"), hexid);
+                return MessageFormat.format(NSStrings.get("Cannot open port {0} for Netflow", "error", "Error window title, number is a port number"), portid);
 
             case 529:
                 return NSStrings.get("Server restart failed", "error", "Error window title");
@@ -118,7 +118,7 @@ public class NSMessages {
                 return NSStrings.get("Configuration failed", "error", "Error window title");
 
             case 531:
-                return MessageFormat.format(NSStrings.get("Cannot open port {0} for sFlow", "error", "Error window title, number is a port number"), hexid);
+                return MessageFormat.format(NSStrings.get("Cannot open port {0} for sFlow", "error", "Error window title, number is a port number"), portid);
 
 
             default:
