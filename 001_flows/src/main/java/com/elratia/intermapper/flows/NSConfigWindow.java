@@ -3408,15 +3408,15 @@ public class NSConfigWindow extends JPanel {
 
    private JButton getCancelButton() {
 
-      JButton OKbutton = new JButton(NSStrings.get("Cancel", "default", ""));
-      OKbutton.addActionListener(new ActionListener() {
+      JButton cancelButton = new JButton(NSStrings.get("Cancel", "default", ""));
+      cancelButton.addActionListener(new ActionListener() {
 
          public void actionPerformed(ActionEvent arg0) {
             closeWindow();
          }
 
       });
-      return OKbutton;
+      return cancelButton;
    }
 
    /**

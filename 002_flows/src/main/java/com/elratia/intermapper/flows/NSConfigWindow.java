@@ -2651,14 +2651,14 @@ public class NSConfigWindow extends JPanel {
     }
 
     private JButton getCancelButton() {
-        JButton OKbutton = new JButton(NSStrings.get("Cancel", "default", ""));
-        OKbutton.addActionListener(new ActionListener() {
+        JButton cancelButton = new JButton(NSStrings.get("Cancel", "default", ""));
+        cancelButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
                 closeWindow();
             }
         });
-        return OKbutton;
+        return cancelButton;
     }
 
     /**
