@@ -841,7 +841,7 @@ public class NSFlows extends JPanel implements Pageable, Printable {
                                 if (!init) {
                                     resizeGraphs();
                                     if (m_sessionComm != null) {
-                                        if (m_sessionComm.getConnectionState() == 2) {
+                                        if (m_sessionComm.getConnectionState() == SessionComm.STATE_CONNECTED) {
                                             // A timer went off, so let the server know that we're no
                                             // longer interested in the currently dispatching traffic.
                                             m_sessionComm.sendCancelQuery();
@@ -2065,7 +2065,7 @@ public class NSFlows extends JPanel implements Pageable, Printable {
             debug("***Waiting for Connection***");
             // This blocks the calling thread in 100 ms steps for as long as the connection state
             // is 1.
-            while (m_sessionComm.getConnectionState() == 1) {
+            while (m_sessionComm.getConnectionState() == SessionComm.STATE_CONNECTING) {
                 msleep(100);
             }
             debug("***Connection Complete***");
@@ -2081,7 +2081,7 @@ public class NSFlows extends JPanel implements Pageable, Printable {
         }
         // The first query goes out now, as it does when the server reports start-up complete.
         if (!restarting) {
-            m_status.setStatus(0);
+            m_status.setStatus(NSQueryStatus.READY);
             updatePanel();
         }
 

@@ -2161,7 +2161,7 @@ public class SessionComm {
 
         logMsg(Level.FINER, "Query Started (" + Integer.toHexString(sid) + ")");
         if (!forPrinting && m_status != null) {
-            m_status.setStatus(1);
+            m_status.setStatus(NSQueryStatus.BUSY);
         }
 
         return sid;
@@ -2288,7 +2288,7 @@ public class SessionComm {
                 m_status.updateProgressBar(100);
 
                 logMsg(Level.FINER, "Query Completed (" + Integer.toHexString(session_id) + ")");
-                m_status.setStatus(0);
+                m_status.setStatus(NSQueryStatus.READY);
 
                 m_reg.getMain().restartAutoTimer();
             }
@@ -2363,7 +2363,7 @@ public class SessionComm {
                 sendServerStatisticsRequest();
                 sendGetConfig1();
                 if (m_status != null) {
-                    m_status.setStatus(0);
+                    m_status.setStatus(NSQueryStatus.READY);
                 }
             }
 
@@ -2385,7 +2385,7 @@ public class SessionComm {
 
         logMsg(Level.FINER, "Query Cancelled (" + Integer.toHexString(session_id) + ")");
         if (m_status != null) {
-            m_status.setStatus(0);
+            m_status.setStatus(NSQueryStatus.READY);
         }
         clearAll();
     }
