@@ -651,7 +651,7 @@ public class NSGraph extends JPanel implements MouseListener, MouseMotionListene
 				xleft = e.getPoint().x;
 				select_end = e.getPoint();
 				// The left edge is never allowed left of the scroll pane.
-				if( xleft < (int)(m_scroll.getX())) xleft = m_scroll.getX();
+				if( xleft < m_scroll.getX()) xleft = m_scroll.getX();
 				
 				rect.setFrame(select_end.x, m_label.getY(), select_start.x - select_end.x, Y_OFFSET + m_label.getHeight() - Y_OFFSET);
 			}
@@ -659,7 +659,7 @@ public class NSGraph extends JPanel implements MouseListener, MouseMotionListene
 			{	
 				xright = e.getPoint().x;
 				select_end = e.getPoint();
-				if( xright > (int)(m_scroll.getWidth())) xright = m_scroll.getWidth();
+				if( xright > m_scroll.getWidth()) xright = m_scroll.getWidth();
 				
 				rect.setFrame(select_start.x,  m_label.getY(), select_end.x - select_start.x, Y_OFFSET + m_label.getHeight() - Y_OFFSET);
 			}
