@@ -786,7 +786,6 @@ public class AboutWin extends JFrame {
                 // An Implementation-Version of "build123" becomes "Build 123" using the localized
                 // word. A manifest without that attribute throws here and yields an empty string.
                 build = buildVersion.replaceFirst("build", NSStrings.get("Build", "default", "") + " ");
-                jar.close();
             } catch (IOException ioe) {
                 return build;
             }
