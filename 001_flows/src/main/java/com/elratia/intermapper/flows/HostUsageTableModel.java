@@ -478,19 +478,6 @@ public class HostUsageTableModel extends AbstractTableModel implements
 			return result;
 		}
 
-		private int compareIP(InetAddress a1, InetAddress a2) {
-			byte[] b1 = a1.getAddress();
-			byte[] b2 = a2.getAddress();
-			if (b1.length != b2.length)
-				return b1.length < b2.length ? -1 : 1;
-			for (int i=0; i < b1.length; i++) {
-				int d = (b1[i] & 0xff) - (b2[i] & 0xff);
-				if (d != 0)
-					return d < 0 ? -1 : 1;
-			}
-			return 0;
-		}
-
 		public int compare(HostUsageData o1, HostUsageData o2)
 		{
 			// Both arguments are typed HostUsageData, so this only catches nulls, which compare as
@@ -525,7 +512,7 @@ public class HostUsageTableModel extends AbstractTableModel implements
 					result = h1.compareTo(h2);
 					break;
 				case 2:
-					result = compareIP(o1.getHostAddress(),
+					result = InetAddress2.compare(o1.getHostAddress(),
 							o2.getHostAddress());
 					break;
 				case 3:

@@ -87,6 +87,22 @@ public class InetAddress2 {
 		return getType(m_addr);
 	}
 
+	/**
+	 * Orders addresses for sorting: the shorter family (IPv4) first, then byte by byte, unsigned.
+	 */
+	public static int compare(InetAddress a1, InetAddress a2) {
+		byte[] b1 = a1.getAddress();
+		byte[] b2 = a2.getAddress();
+		if (b1.length != b2.length)
+			return b1.length < b2.length ? -1 : 1;
+		for (int i = 0; i < b1.length; i++) {
+			int x = b1[i] & 0xFF, y = b2[i] & 0xFF;
+			if (x != y)
+				return x < y ? -1 : 1;
+		}
+		return 0;
+	}
+
 	// 4 = IPv4, 6 = IPv6, 46 = IPv4-mapped IPv6, 0 = unknown
 	public static int getType(InetAddress addr) {
 		if (addr == null)

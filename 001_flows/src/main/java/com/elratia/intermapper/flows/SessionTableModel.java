@@ -655,19 +655,6 @@ public class SessionTableModel extends AbstractTableModel implements NSTableMode
 			return result;
 		}
 
-		private int compareIP(InetAddress a1, InetAddress a2) {
-			byte[] b1 = a1.getAddress();
-			byte[] b2 = a2.getAddress();
-			if (b1.length != b2.length)
-				return b1.length < b2.length ? -1 : 1;
-			for (int i = 0; i < b1.length; i++) {
-				int x = b1[i] & 0xFF, y = b2[i] & 0xFF;
-				if (x != y)
-					return x < y ? -1 : 1;
-			}
-			return 0;
-		}
-
 		// Keep the case numbers in step with the m_columns order. Column 14 (Version) and unknown
 		// columns fall to default, leaving result 0, so Collections.sort, which is stable, keeps
 		// their current order. Negating 0 for a descending sort changes nothing.
@@ -678,10 +665,10 @@ public class SessionTableModel extends AbstractTableModel implements NSTableMode
 				int a1, a2;
 				switch (m_sortCol) {
 				case 0:
-					result = compareIP(o1.getClientIP(), o2.getClientIP());
+					result = InetAddress2.compare(o1.getClientIP(), o2.getClientIP());
 					break;
 				case 1:
-					result = compareIP(o1.getServerIP(), o2.getServerIP());
+					result = InetAddress2.compare(o1.getServerIP(), o2.getServerIP());
 					break;
 				case 2:
 					// Compares the resolved names ignoring case, since getValueAt shows them
@@ -747,7 +734,7 @@ public class SessionTableModel extends AbstractTableModel implements NSTableMode
 					result = u1 < u2 ? -1 : (u1 > u2 ? 1 : 0);
 					break;
 				case 13:
-					result = compareIP(o1.getExporterIP(), o2.getExporterIP());
+					result = InetAddress2.compare(o1.getExporterIP(), o2.getExporterIP());
 					break;
 				case 15:
 					a1 = o1.getInputInterface();
