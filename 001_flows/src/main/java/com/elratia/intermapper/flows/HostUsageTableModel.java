@@ -468,16 +468,6 @@ public class HostUsageTableModel extends AbstractTableModel implements
 			m_sortAsc = sortAsc;
 		}
 		
-		private long IPToLong(InetAddress addr) {
-			long result=0;
-			byte[] bytes = addr.getAddress();
-			for (int i=0; i < bytes.length; i++) {
-				result |= (bytes[i] & 0xff);
-				result = result << 8;
-			}
-			return result;
-		}
-
 		public int compare(HostUsageData o1, HostUsageData o2)
 		{
 			// Both arguments are typed HostUsageData, so this only catches nulls, which compare as

@@ -642,19 +642,6 @@ public class SessionTableModel extends AbstractTableModel implements NSTableMode
 			m_sortAsc = sortAsc;
 		}
 
-		private long IPToLong(InetAddress addr) {
-			long result = 0;
-
-			byte[] bytes = addr.getAddress();
-
-			for (int i = 0; i < bytes.length; i++) {
-				result |= (bytes[i] & 0xFF);
-				result <<= 8;
-			}
-
-			return result;
-		}
-
 		// Keep the case numbers in step with the m_columns order. Column 14 (Version) and unknown
 		// columns fall to default, leaving result 0, so Collections.sort, which is stable, keeps
 		// their current order. Negating 0 for a descending sort changes nothing.

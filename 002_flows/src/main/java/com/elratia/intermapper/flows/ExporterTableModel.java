@@ -808,24 +808,6 @@ public class ExporterTableModel extends AbstractTableModel implements NSTableMod
 		}
 
 		/**
-		 * Converts an ipaddr to a long
-		 *
-		 * @param addr
-		 *                 IP address for the exporter
-		 * @return long value
-		 **/
-		private long IPToLong(InetAddress addr) {
-			long result = 0;
-			byte[] bytes = addr.getAddress();
-
-			for (int i = 0; i < bytes.length; i++) {
-				result |= bytes[i] & 0x000000FF;
-				result <<= 8;
-			}
-			return result;
-		}
-
-		/**
 		 * Called on compare for the sort
 		 *
 		 * @param o1
