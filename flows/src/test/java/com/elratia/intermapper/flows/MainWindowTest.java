@@ -47,7 +47,7 @@ class MainWindowTest {
         KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(typed,
             new KeyEvent(typed, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
       });
-      assertEquals(typedStart, h.filter().getStart().getTimeInMillis(), MINUTE);
+      assertEquals(typedStart / MINUTE * MINUTE, h.filter().getStart().getTimeInMillis()); // the field holds whole minutes
       JComboBox<?> durations = h.field("m_durations", JComboBox.class);
       h.act("half an hour", () -> durations.setSelectedItem("30 minutes"));
       assertEquals(30 * MINUTE, span(h));
@@ -74,7 +74,7 @@ class MainWindowTest {
         stack.getActionMap().get("center_here").actionPerformed(null);
       });
       assertEquals(30 * MINUTE, span(h));
-      assertEquals(centre, h.filter().getStart().getTimeInMillis() + 15 * MINUTE, 1000);
+      assertTrue(Math.abs(centre - h.filter().getStart().getTimeInMillis() - 15 * MINUTE) <= 1000, "centred on the point");
 
       long end = h.filter().getEnd().getTimeInMillis();
       h.act("a range dragged past the graph's right edge", () -> {
