@@ -4,7 +4,6 @@ import com.elratia.intermapper.flows.filter.NSFilterManager;
 import com.elratia.intermapper.flows.text.NSStrings;
 
 import java.net.InetAddress;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -845,7 +844,7 @@ public class ExporterTableModel extends AbstractTableModel implements NSTableMod
 
 					break;
 				case 3: // Exporter address
-					result = Arrays.compareUnsigned(eld1.getExporterId().getAddress(), eld2.getExporterId().getAddress());
+					result = InetAddress2.compare(eld1.getExporterId(), eld2.getExporterId());
 					break;
 				// Netflow Data Export Version
 				case 5:
