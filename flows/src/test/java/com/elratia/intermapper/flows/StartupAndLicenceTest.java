@@ -31,7 +31,8 @@ class StartupAndLicenceTest {
     try (Harness h = new Harness(Path.of("../stubs/data/empty.csv"))) {
       Harness.await("the setup wizard", () -> wizard() != null);
       NSIntroPanel wizard = wizard();
-      Harness.await("the server's addresses", () -> !h.reg.getConfigWindow().getConf().getIPList().isEmpty());
+      Harness.await("the server's addresses", () -> h.reg.getConfigWindow().getConf().getIPList() != null
+          && !h.reg.getConfigWindow().getConf().getIPList().isEmpty());
       NSConfigWindow cw = h.reg.getConfigWindow();
       SwingUtilities.invokeLater(cw::showSFlowExporterPopup);
       Harness.await("the sFlow dialog", () -> Harness.dialog("Enter sFlow Information") != null);
