@@ -2640,9 +2640,7 @@ public class NSConfigWindow extends JPanel {
         OKbutton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
-                boolean portsClash = netflowPortField.getValue() == sFlowPortField.getValue();
-                updateConfig();
-                if (!portsClash) {
+                if (updateConfig()) {
                     closeWindow();
                 }
             }
@@ -2678,8 +2676,8 @@ public class NSConfigWindow extends JPanel {
         m_reg.getSessionComm().sendSetConfig1(0, 0, rk, un);
     }
 
-    // Updates only fields that have changed
-    private void updateConfig() {
+    // Updates only fields that have changed. Returns false, sending nothing, when the ports clash.
+    private boolean updateConfig() {
         Configuration currentConfig = new Configuration(portColor.getSelectedIndex() + 1, hostColor.getSelectedIndex() + 1, dbPath.getText(), dbSize.getSelectedIndex() + 1, getSessionCacheSize(), numQThreads.getValue(), getSessionTableSize(),
                 getStorageInterval(), netflowPortField.getValue(), sFlowPortField.getValue(), "", "");
         if (currentConfig.getsFlowPort() == currentConfig.getNetflowPort()) {
@@ -2688,7 +2686,7 @@ public class NSConfigWindow extends JPanel {
 
             netflowPortField.setValue(m_conf.getNetflowPort());
             sFlowPortField.setValue(m_conf.getsFlowPort());
-            return;
+            return false;
         }
 
         // Only changed values are sent. sendConfig1 carries the colors and sendConfig2 carries
@@ -2700,6 +2698,7 @@ public class NSConfigWindow extends JPanel {
         if (d.sendConfig2) {
             m_reg.getSessionComm().sendSetConfig2(d.getNumQThreads(), (short)d.getNetflowPort(), (short)d.getsFlowPort(), d.getConnTrackSize(), d.getMemCacheSize(), (short)d.getStorageInterval(), (short)d.getDbSize(), d.getDbPath(), d.getDebugLevel());
         }
+        return true;
     }
 
     /**
