@@ -192,9 +192,8 @@ class MainWindowTest {
         h.plugin.getActionMap().get("port_filter_exclude").actionPerformed(null);
       });
       assertTrue(h.filter().getFilterString().contains("port!=" + port), h.filter().getFilterString());
-      for (Object o : new Vector<>(ports.getDataVector())) {
-        assertTrue(((ProtocolDistributionData) o).getPort() != port);
-      }
+      Harness.await("the ports without it", () -> new Vector<>(ports.getDataVector()).stream()
+          .noneMatch(o -> ((ProtocolDistributionData) o).getPort() == port));
 
       NSGraph pie = h.field("m_graphHostPie", NSGraph.class);
       HostUsageData first = rows(hosts).get(0);
