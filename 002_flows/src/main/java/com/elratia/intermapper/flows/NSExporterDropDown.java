@@ -560,12 +560,12 @@ public class NSExporterDropDown extends JPanel {
 			else if ( s[i] instanceof JMenu ) {
 				JMenu m = (JMenu)s[ i ];
 				if ( removeTag( m.getText() ).equals( InetAddress2.toString( addr ) ) ) {
-					Component[] ifs = m.getComponents();
+					Component[] ifs = m.getMenuComponents();
 					for ( int j=0; j<ifs.length-1; j++ ) {
 						if ( ifs[j] instanceof JCheckBoxMenuItem ) {
 							JCheckBoxMenuItem item = (JCheckBoxMenuItem)ifs[ j ];
-							if (( iface == 0 && item.getText().equalsIgnoreCase(NSStrings.get("All Interfaces", "default", "")))
-								||
+							if ( item.getText().equalsIgnoreCase(NSStrings.get("All Interfaces", "default", "")) ? iface == 0
+								:
 								Integer.parseInt(removeTag(item.getText())) == iface  ) {
 								item.setSelected( true );
 								isHuman = true;
@@ -586,7 +586,7 @@ public class NSExporterDropDown extends JPanel {
 
 	/**
 	 * Sets the label and properties directly, without touching the menu items. "exporter" is
-	 * written last, so it carries the restored doUpdate.
+	 * written last, so it carries the restored doUpdate; with the same exporter, "interface" does.
 	 */
 	public void setExporterAndInterface(InetAddress addr, short version, int iface, String exTag, String ifaceTag) {
 		if ( iface > 0 )
@@ -595,10 +595,12 @@ public class NSExporterDropDown extends JPanel {
 			label.setText( InetAddress2.toString( addr ) );
 		boolean oldDoUpdate = doUpdate;
 		doUpdate = false;
-		me.putClientProperty("interface", iface);
+		if ( !createExporterIdString( addr , version ).equals( me.getClientProperty("exporter") ) )
+			me.putClientProperty("interface", iface);
 		me.putClientProperty("interface tag", ifaceTag);
 		me.putClientProperty("exporter tag", exTag);
 		doUpdate = oldDoUpdate;
+		me.putClientProperty("interface", iface);
 		me.putClientProperty("exporter", createExporterIdString( addr , version ));
 	}
 

@@ -167,6 +167,14 @@ class MainWindowTest {
         assertEquals(exporter, s.getExporterIP());
         assertTrue(s.getInputInterface() == 3 || s.getOutputInterface() == 3);
       }
+      // Back and forward select the saved exporter's interface in its submenu again.
+      NSNavigationStatus nav = h.reg.getNavStat();
+      h.act("back", Harness.field(nav, NSNavigationStatus.class, "m_rev", javax.swing.JButton.class)::doClick);
+      h.act("forward", Harness.field(nav, NSNavigationStatus.class, "m_fwd", javax.swing.JButton.class)::doClick);
+      Harness.await("interface 3 selected again", Harness.menuItem(popup, "3")::isSelected);
+      // The host program picks another interface of the same exporter.
+      h.act("interface 2", () -> h.reg.getExporterDropDown().setExporterAndInterface(exporter, (short) 9, 2, "", ""));
+      assertEquals(2, h.filter().getInterface());
     }
   }
 
