@@ -3264,8 +3264,9 @@ public class NSFlows extends JPanel implements Pageable, Printable {
         String portFilter = f.getPortFilter();
         String protoFilter = f.getProtocolFilter();
 
-        // A port alone shows "Port p". A port with a protocol shows "p/x", with any "!" removed
-        // from the protocol. A protocol alone shows "Protocol: x".
+        // A port alone shows "Port p". A port with a protocol shows "p/x"; an excluded port
+        // excludes its protocol too, so "!" is then removed from the protocol. A protocol alone
+        // shows "Protocol: x".
         if (portFilter == null && protoFilter == null) {
             n.clearPortField();
         }
@@ -3276,7 +3277,8 @@ public class NSFlows extends JPanel implements Pageable, Printable {
         }
         else
         if (portFilter != null && protoFilter != null) {
-            protoFilter = protoFilter.replace('!', ' ').trim();
+            if (portFilter.startsWith("!"))
+                protoFilter = protoFilter.replace('!', ' ').trim();
             String portProto = portFilter + "/" + protoFilter;
 
             n.setQueryPortField(portProto);

@@ -260,10 +260,12 @@ public class NSNavigationStatus {
 		boolean not = false;
 		if(newHost.contains("!")){
 			
-			host = hostSplit[1];
+			host = hostSplit.length>1 ? hostSplit[1] : "";
 			not=true;
 		}else
 			host= newHost.trim();
+		if(host.isEmpty())
+			return "";
 		
 		// Literal addresses are returned as typed, with any "!" and mask kept. Only names go
 		// through DNS, so a well-formed address never waits on a lookup.
@@ -298,9 +300,9 @@ public class NSNavigationStatus {
 			}catch (NullPointerException e){
 			}
 		}
-		// An empty string is the failure result. It covers unresolvable names, a null input and
-		// input equal to the old host ignoring case. Callers treat an empty string as invalid
-		// text.
+		// An empty string is the failure result. It covers unresolvable names, a null input, no
+		// host text, and input equal to the old host ignoring case. Callers treat an empty string
+		// as invalid text.
 		return "";
 	}
 	
@@ -376,7 +378,7 @@ public class NSNavigationStatus {
 		String ipv4_mapped2 = "::([0-9a-fA-F]{1,4}):\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}(/\\d{1,2})?";
 		String ipv4_mapped3 = "::\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}(/\\d{1,2})?";
 		
-		String condensed = "(^([0-9a-fA-F]{1,4}::)*+)([0-9a-fA-F]{1,4}:)*+([0-9a-fA-F]{1,4})*+(/\\d{1,3})?";
+		String condensed = "(^([0-9a-fA-F]{1,4}::)++)([0-9a-fA-F]{1,4}:)*+([0-9a-fA-F]{1,4})*+(/\\d{1,3})?";
 		
 		Pattern p = null;
 		Matcher m = null;
@@ -819,7 +821,7 @@ public class NSNavigationStatus {
 					
 					boolean isProtocol = Protocol.isProtocol(parts[1]);
 					if(isProtocol){
-						protoText=parts[1].replace('!', ' ').trim();	
+						protoText=parts[1].trim();	
 						// With an explicit protocol, oldPort is cleared so changePort cannot
 						// reject the port as unchanged. This lets "80/UDP" apply after "80".
 						oldPort=""; // reset the old port
@@ -951,9 +953,11 @@ public class NSNavigationStatus {
 					m_vlanTextField.setForeground(Color.BLACK);
 
 					
-					// The result is null when the text is unchanged or unparsable, and that null
-					// is passed to selectVlan as is.
+					// The result is null when the text is unchanged or unparsable, and then
+					// nothing is applied.
 					VlanSelection vlan = changeVLAN(oldVLAN, text);
+					if(vlan==null)
+						return;
 					if(m_updatePanel!=null){
 						m_reg.getFilterManager().selectVlan(vlan);
 						m_updatePanel.actionPerformed(null);

@@ -221,6 +221,34 @@ class MainWindowTest {
         h.plugin.getActionMap().get("host_filter").actionPerformed(null);
       });
       assertTrue(h.filter().getFilterString().contains("ip=" + top.getHostAddress()), h.filter().getFilterString());
+      javax.swing.JTextField portField = Harness.field(h.reg.getNavStat(), NSNavigationStatus.class, "m_portTextField", javax.swing.JTextField.class);
+      h.act("the port with an excluded protocol", () -> {
+        portField.setText("443/!UDP");
+        portField.postActionEvent();
+      });
+      assertTrue(h.filter().getFilterString().contains("port=443 proto!=17"), h.filter().getFilterString());
+      Harness.await("the field showing it", () -> "Port 443/!UDP".equals(portField.getToolTipText()));
+      javax.swing.JTextField vlanField = Harness.field(h.reg.getNavStat(), NSNavigationStatus.class, "m_vlanTextField", javax.swing.JTextField.class);
+      h.act("the typed VLAN", () -> {
+        vlanField.setText("30");
+        vlanField.postActionEvent();
+      });
+      // Text that is no VLAN keeps the VLAN filter.
+      Harness.onEdt(() -> {
+        vlanField.setText("abc");
+        vlanField.postActionEvent();
+      });
+      assertTrue(h.filter().getFilterString().endsWith("vlan=30"), h.filter().getFilterString());
+      // A hex-only name that doesn't resolve, and a bare "!", are refused like other bad text.
+      String kept = h.filter().getFilterString();
+      for (String text : new String[] {"cafe", "!"}) {
+        Harness.onEdt(() -> {
+          hostField.setText(text);
+          hostField.postActionEvent();
+        });
+        assertEquals(kept, h.filter().getFilterString());
+        assertEquals(java.awt.Color.RED, hostField.getForeground());
+      }
     }
   }
 

@@ -181,7 +181,7 @@ public class NSFilterManager {
         copyFilter();
         boolean portEquals = true;
         // A negative port means "not equal": -80 sets port 80 and excludes it, and the same flag
-        // applies to the protocol.
+        // applies to the protocol. A negative protocol, as "80/!UDP" gives, excludes the protocol.
         if (portNum < 0) {
             portEquals = false;
             portNum = portNum * -1;
@@ -190,7 +190,7 @@ public class NSFilterManager {
         getCurrentFilter().setPort(portNum, portEquals);
         getCurrentFilter().removeProtocol();
         if (includeProtocol)
-            getCurrentFilter().setProtocol(protocol, portEquals);
+            getCurrentFilter().setProtocol(Math.abs(protocol), portEquals && protocol >= 0);
     }
 
     public void selectVlan(NSNavigationStatus.VlanSelection vlan) {
