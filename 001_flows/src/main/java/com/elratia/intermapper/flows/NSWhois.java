@@ -424,10 +424,11 @@ public class NSWhois extends JPanel {
         
         boolean matchfound = true;
         
+        Socket whois_socket = null;
         try {
             // The first query always uses the standard port. The parsed port applies only to the
             // second query.
-            Socket whois_socket = new Socket(whois_server,WHOIS_PORT);
+            whois_socket = new Socket(whois_server,WHOIS_PORT);
             // A 60-second read timeout raises an IOException, which is caught below and returns
             // the text gathered so far.
             whois_socket.setSoTimeout(60000);
@@ -460,6 +461,7 @@ public class NSWhois extends JPanel {
                 }
             }
             whois_info[0] = whois_server;
+            whois_socket.close();
             // On a match, the name is queried again, at the referred server if one was given,
             // otherwise at the same server.
             if (matchfound) {
@@ -492,6 +494,11 @@ public class NSWhois extends JPanel {
         }catch(IOException e) {
             // The returned server is whichever one was being contacted when the failure happened.
             return( new String [] { whois_server, whois_info[1] + "\n" + NSStrings.get("Unable to fetch information from","default","whois error") + " " + whois_server } );
+        }finally {
+            try {
+                if (whois_socket != null)
+                    whois_socket.close();
+            }catch(IOException e) {}
         }
         return whois_info;
     }
@@ -502,7 +509,7 @@ public class NSWhois extends JPanel {
     private int getPort(String portString) {
     	String subString = "";
     	int i=0;
-    	while ((i<portString.length())&&(i<portString.length()-1)) {
+    	while (i<portString.length()) {
     		try {
     			Integer.parseInt(portString.substring(i,i+1));
     			subString=subString+portString.substring(i,i+1);

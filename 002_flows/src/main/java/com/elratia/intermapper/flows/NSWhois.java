@@ -428,7 +428,7 @@ public class NSWhois extends JPanel {
                 whois_server = "whois.arin.net";
             }
         }
-        Socket whois_socket;
+        Socket whois_socket = null;
 
         // Stays true unless a reply line reports no match, which makes the second query go to the
         // referred or original server.
@@ -481,6 +481,7 @@ public class NSWhois extends JPanel {
 
             // Records the server chosen from the first reply. The fallback branch replaces it.
             whois_info[0] = whois_server;
+            whois_socket.close();
 
             /*
              * A match was found: query the referred whois server. Otherwise fall back to
@@ -521,6 +522,11 @@ public class NSWhois extends JPanel {
                     whois_info[1] + "\n"
                             + NSStrings.get("Unable to fetch information from", "default", "whois error")
                             + " " + whois_server };
+        } finally {
+            try {
+                if (whois_socket != null)
+                    whois_socket.close();
+            } catch (IOException e) {}
         }
 
         return whois_info;

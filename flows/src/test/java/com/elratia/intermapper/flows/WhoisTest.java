@@ -38,10 +38,27 @@ class WhoisTest {
   }
 
   @Test
-  void referralIsFollowed() {
+  void referralIsFollowed() throws java.io.IOException {
+    long before = leftOpen();
     String[] info = new NSWhois().whoisLookup("example.com");
     assertEquals("whois.example.net", info[0]);
     assertTrue(info[1].contains("ReferralServer") && info[1].contains("Example Registrant"), info[1]);
+    // Both connections, to the first server and to the referred one, are closed.
+    assertEquals(before, leftOpen());
+  }
+
+  /** Connections to a whois port that the server has closed and the client has not. */
+  private static long leftOpen() throws java.io.IOException {
+    long n = 0;
+    for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+      for (String line : java.nio.file.Files.readAllLines(Path.of(table))) {
+        String[] c = line.trim().split("\\s+");
+        if (c[3].equals("08") && (c[2].endsWith(":002B") || c[2].endsWith(":10F7"))) {
+          n++;
+        }
+      }
+    }
+    return n;
   }
 
   @Test
