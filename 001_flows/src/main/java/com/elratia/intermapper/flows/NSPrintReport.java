@@ -4,6 +4,7 @@ import com.elratia.intermapper.flows.pdf.NSPDFCreator;
 import com.elratia.intermapper.flows.text.NSStrings;
 
 import java.awt.FileDialog;
+import java.io.File;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -96,7 +97,7 @@ public class NSPrintReport {
 	
 	/**
 	 * The report is built under an English default locale, and the old locale is restored
-	 * afterwards. The file goes to java.io.tmpdir plus "printreport" and is sent to the printer.
+	 * afterwards. The file goes to "printreport" in java.io.tmpdir and is sent to the printer.
 	 */
 	public void printReport(){
 		// Generate the report under an English locale, restoring the previous default afterwards.
@@ -104,7 +105,7 @@ public class NSPrintReport {
 	    Locale.setDefault(new Locale("en", "", ""));
 
 		try {
-			createReportPDF(System.getProperty("java.io.tmpdir") + "printreport", true);
+			createReportPDF(new File(System.getProperty("java.io.tmpdir"), "printreport").getPath(), true);
 		} catch (Exception pe) {
 			JOptionPane.showMessageDialog(m_reg.getMain(), pe.getMessage(), NSStrings.get("I/O Error", "error", ""), JOptionPane.ERROR_MESSAGE);
 		}
@@ -230,9 +231,10 @@ public class NSPrintReport {
 		if(selected_file != null){
 			String basePath = m_fileChooser.getDirectory();
 			try{
-				// lastIndexOf returns -1 when there is no '.', and substring then throws. The
-				// catch leaves the path unchanged in that case.
-				basePath = basePath.substring(0,basePath.lastIndexOf('.'));
+				// Only a '.' after the last separator is cut, so a '.' in a folder name stays.
+				int dot = basePath.lastIndexOf('.');
+				if(dot > basePath.lastIndexOf(File.separatorChar))
+					basePath = basePath.substring(0,dot);
 			}
 			catch(java.lang.StringIndexOutOfBoundsException l){}
 			if(basePath.equalsIgnoreCase("")){
@@ -256,8 +258,11 @@ public class NSPrintReport {
 		}
 		// Strip the file extension, if any
 		try{
-			// Drops everything from the last '.', so "a/report.pdf" becomes "a/report".
-			basePath = basePath.substring(0,basePath.lastIndexOf('.'));
+			// Drops the file name's extension, so "a/report.pdf" becomes "a/report"; a '.' in a
+			// folder name stays.
+			int dot = basePath.lastIndexOf('.');
+			if(dot > basePath.lastIndexOf(File.separatorChar))
+				basePath = basePath.substring(0,dot);
 		}
 		catch(java.lang.StringIndexOutOfBoundsException l){}
 		if(basePath.equalsIgnoreCase("") || basePath.equalsIgnoreCase(" ")){
