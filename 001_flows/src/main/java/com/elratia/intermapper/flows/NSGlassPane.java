@@ -129,9 +129,9 @@ public class NSGlassPane extends JComponent implements MouseListener, MouseMotio
 	}
 	
 	public void setVisible(boolean v){
-		// Focus is requested each time the pane is shown.
-		if(v)this.requestFocusInWindow();
+		// Focus is requested each time the pane is shown, once it is visible.
 		super.setVisible(v);
+		if(v)this.requestFocusInWindow();
 	}
 
 }
