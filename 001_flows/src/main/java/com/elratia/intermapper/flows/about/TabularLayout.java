@@ -1987,6 +1987,9 @@ public class TabularLayout implements LayoutManager2 {
 
         protected int _signgleLineHeight = 0;
 
+        /** The row's standard line height, which each further spanned row adds. */
+        protected int _rowLineHeight = 0;
+
         protected int _compVertAlign = JLabel.CENTER;
         
         public CompInfo(Component comp, int rowIndex, int colIndex, int colSpan, int rowSpan, int singleLineMinHeight) {
@@ -1999,6 +2002,8 @@ public class TabularLayout implements LayoutManager2 {
             _rowSpan = rowSpan;
 
             _colSpan = colSpan;
+
+            _rowLineHeight = singleLineMinHeight;
 
             // The preferred height is read once, here, and is at least the row's standard height.
             // Later changes are not seen, because getRealPrefHeight reads the preferred height
@@ -2038,7 +2043,7 @@ public class TabularLayout implements LayoutManager2 {
                 }
 
                 if (compRow == null) {
-                    rowHeight += (vGap + _signgleLineHeight);
+                    rowHeight += (vGap + _rowLineHeight);
                 }
             }
 
@@ -2068,7 +2073,7 @@ public class TabularLayout implements LayoutManager2 {
                 }
 
                 if (compRow == null) {
-                    rowHeight += (vGap + _signgleLineHeight);
+                    rowHeight += (vGap + _rowLineHeight);
                 }
             }
 
@@ -2136,7 +2141,7 @@ public class TabularLayout implements LayoutManager2 {
                 }
 
                 if (compRow == null) {
-                    rowHeight += (vGap + _signgleLineHeight);
+                    rowHeight += (vGap + _rowLineHeight);
                 }
             }
 
