@@ -642,6 +642,16 @@ public class SessionTableModel extends AbstractTableModel implements NSTableMode
 			m_sortAsc = sortAsc;
 		}
 
+		/**
+		 * The service as the Service column names it: "Other", the client port's for ICMP, or
+		 * the server port's.
+		 */
+		private String service(SessionData d) {
+			if (d.getProto() == 0)
+				return NSStrings.get("Other", "default", "");
+			return m_sr.resolve((d.getProto() == 1 || d.getProto() == 58) ? d.getClientPort() : d.getServerPort(), d.getProto());
+		}
+
 		// Keep the case numbers in step with the m_columns order. Column 14 (Version) and unknown
 		// columns fall to default, leaving result 0, so Collections.sort, which is stable, keeps
 		// their current order. Negating 0 for a descending sort changes nothing.
@@ -660,13 +670,7 @@ public class SessionTableModel extends AbstractTableModel implements NSTableMode
 				case 2:
 					// Compares the resolved names ignoring case, since getValueAt shows them
 					// upper-cased.
-					String s1 = o1.getProto() == 0 ? NSStrings.get("Other", "default", "") : m_sr.resolve(
-							(o1.getProto() == 1 || o1.getProto() == 58) ? o1.getClientPort() : o1.getServerPort(),
-							o1.getProto());
-					String s2 = o2.getProto() == 0 ? NSStrings.get("Other", "default", "") : m_sr.resolve(
-							(o2.getProto() == 1 || o2.getProto() == 58) ? o2.getClientPort() : o2.getServerPort(),
-							o2.getProto());
-					result = s1.compareToIgnoreCase(s2);
+					result = service(o1).compareToIgnoreCase(service(o2));
 					break;
 				case 3:
 					l1 = o1.getClientBytes() + o1.getServerBytes();
