@@ -593,15 +593,16 @@ public class NSExporterDropDown extends JPanel {
 			label.setText( InetAddress2.toString( addr ) + " [" + iface + "]" );
 		else
 			label.setText( InetAddress2.toString( addr ) );
+		String exporter = createExporterIdString( addr , version );
 		boolean oldDoUpdate = doUpdate;
 		doUpdate = false;
-		if ( !createExporterIdString( addr , version ).equals( me.getClientProperty("exporter") ) )
+		if ( !exporter.equals( me.getClientProperty("exporter") ) )
 			me.putClientProperty("interface", iface);
 		me.putClientProperty("interface tag", ifaceTag);
 		me.putClientProperty("exporter tag", exTag);
 		doUpdate = oldDoUpdate;
 		me.putClientProperty("interface", iface);
-		me.putClientProperty("exporter", createExporterIdString( addr , version ));
+		me.putClientProperty("exporter", exporter);
 	}
 
 	private String createExporterIdString(InetAddress addr, short version) {
